@@ -1,0 +1,7 @@
+package com.albenex.pss.discovery;
+
+public enum Button {
+	FUNCTION,
+	RESET,
+	UNKNOWN
+}

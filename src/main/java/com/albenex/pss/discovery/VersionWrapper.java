@@ -1,0 +1,7 @@
+package com.albenex.pss.discovery;
+
+public class VersionWrapper {
+    public String getImgUuid() {
+        return Version.getImgUuid();
+    }
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.discovery.bas;
+
+public interface BasStatusListener {
+    void basActivated();
+    void basDeactivated();
+}

@@ -1,0 +1,4 @@
+package com.albenex.pss.discovery.bas.other;
+
+public interface Controller {
+}

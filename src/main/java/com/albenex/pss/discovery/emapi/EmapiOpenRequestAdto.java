@@ -1,0 +1,5 @@
+package com.albenex.pss.discovery.emapi;
+
+public class EmapiOpenRequestAdto {
+	public String did;
+}

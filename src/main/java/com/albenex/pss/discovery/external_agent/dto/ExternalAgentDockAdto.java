@@ -1,0 +1,6 @@
+package com.albenex.pss.discovery.external_agent.dto;
+
+public class ExternalAgentDockAdto {
+    public String did;
+    public UpgradeStatusAdto upgradeStatus;
+}
