@@ -13,7 +13,7 @@ import pss.com.google.gson.JsonObject;
 import pss.com.google.gson.JsonParseException;
 import pss.com.google.gson.JsonSerializationContext;
 import pss.com.google.gson.JsonSerializer;
-import pss.java.sql.Timestamp;
+import java.sql.Timestamp;
 
 public class Message {
 
@@ -109,7 +109,7 @@ public class Message {
         builder.registerTypeAdapter(ClockSyncClientState.class, new ClockSyncClientState.Adapter());
         builder.registerTypeAdapter(ClockSync.class, new ClockSync.ServerAdapter());
         builder.registerTypeAdapter(Date.class, new DateToTimestampTypeAdapter());
-        builder.registerTypeAdapter(pss.java.sql.Date.class, new DateToTimestampTypeAdapter());
+        builder.registerTypeAdapter(java.sql.Date.class, new DateToTimestampTypeAdapter());
         builder.registerTypeAdapter(Timestamp.class, new DateToTimestampTypeAdapter());
     }
 
