@@ -1,6 +1,6 @@
 package com.albenex.pss.discovery.qbox;
 
-import com.albenex.pss.discovery.util.CommsByteBuffer;
+import com.albenex.pss.util.CommsByteBuffer;
 import com.albenex.pss.discovery.util.DataUtil;
 import com.albenex.pss.discovery.util.DataWriteBuffer;
 import com.albenex.pss.util.Log;

@@ -187,7 +187,7 @@ public class StringUtil {
   }
 
   public static String trimToNull(String s) {
-    return isEmpty(s) ? null : s;
+    return isEmpty(s) ? null : s.trim();
   }
 
   public static String trimToEmpty(String str) {
