@@ -150,7 +150,7 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
                             }
 
                             addFile(f.file, f.id, record);
-                            fileList.add(record);
+                            if (!metadataFiles.contains(f.file)) fileList.add(record);
                         }
                         callback.onFiles(fileList);
                     }

@@ -1,0 +1,6 @@
+package com.albenex.pss.discovery.devagent;
+
+/** Body of POST /devagent/open. */
+public class DevagentOpenRequestAdto {
+    public String did;
+}

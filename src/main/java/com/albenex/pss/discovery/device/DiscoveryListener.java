@@ -1,0 +1,5 @@
+package com.albenex.pss.discovery.device;
+
+public interface DiscoveryListener {
+    void discoveryResponseUpdated(PssDevice device);
+}

@@ -1,0 +1,7 @@
+package com.albenex.pss.discovery.external_agent.dto;
+
+public enum ExternalAgentDeviceStatus {
+    CONNECTED,
+    DISCONNECTED,
+    ERROR,
+}

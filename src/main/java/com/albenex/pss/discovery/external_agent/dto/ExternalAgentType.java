@@ -1,0 +1,6 @@
+package com.albenex.pss.discovery.external_agent.dto;
+
+public enum ExternalAgentType {
+    dock_controller,
+    test,
+}
