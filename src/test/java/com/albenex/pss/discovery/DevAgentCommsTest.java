@@ -1,0 +1,120 @@
+package com.albenex.pss.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.albenex.devAgentComms.impl.http.ContextHttpClient;
+import com.albenex.pss.discovery.agentComms.AgentCommsManager;
+import com.albenex.pss.discovery.device.Device;
+import com.albenex.pss.discovery.device.DeviceManager;
+import com.albenex.pss.discovery.external_agent.AgentConfiguration;
+import com.albenex.pss.discovery.external_agent.ExternalAgentLogicImpl;
+import com.albenex.pss.discovery.external_agent.local.LocalWatchdog;
+import com.albenex.pss.discovery.util.HttpUtil;
+import com.albenex.pss.discovery.util.ThreadUtil;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import pss.com.google.gson.JsonElement;
+import pss.com.google.gson.JsonObject;
+import pss.com.google.gson.JsonParser;
+import pss.org.eclipse.jetty.client.HttpClient;
+import pss.org.eclipse.jetty.client.util.DigestAuthentication;
+import stubs.agentserver.AgentServer;
+
+/** Dev agent comms (AgentCommsManager on 127.0.0.1:9264) of a logged-in dock, against the agent server stand-in. */
+class DevAgentCommsTest {
+    private static final String DID = "DC0001", CAM = "CAM0001", STATUS = "/api/external/status";
+    private static final long WAIT = 20_000;
+
+    private final ScheduledExecutorService executor = ThreadUtil.newScheduledThreadPool(14, "icb-executor");
+    private final AgentServer server = new AgentServer("abc", "123");
+    private final DeviceManager devices = new DeviceManager(executor);
+    private HttpClient http;
+    private ContextHttpClient bulk;
+    private ExternalAgentLogicImpl agent;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (agent != null) agent.stop();
+        if (http != null) http.stop();
+        if (bulk != null) bulk.stop();
+        server.stop();
+        executor.shutdownNow();
+    }
+
+    // As IntelligentChargerBaseImpl.startHttpClients/startAgent/loginAgent do; the bulk client's proxy is the stand-in.
+    private void connectDock() throws Exception {
+        int port = server.start(0);
+        AgentConfiguration config = new AgentConfiguration("127.0.0.1", port, false, "abc", "123", null, null);
+        http = HttpUtil.createHttpClient(executor,
+                new DigestAuthentication(new URI(config.getApiUrl()), AgentConfiguration.API_REALM, "abc", "123"));
+        http.start();
+        bulk = HttpUtil.createContextHttpClient(executor);
+        HttpUtil.setProxy(bulk, "127.0.0.1", port);
+        bulk.start();
+        IntelligentChargerBaseImpl dock = new IntelligentChargerBaseImpl("S1", executor, new LocalWatchdog(), null) {
+            @Override public String getDid() { return DID; }
+            @Override public Long getMaxUpload_bps() { return 1L; }
+            @Override public UpgradeScheme getUpgradeScheme() { return UpgradeScheme.none; }
+            @Override public int getDevagentProxyServerPort() { return port; }
+        };
+        agent = new ExternalAgentLogicImpl("dock_controller-" + DID, config, dock, devices, http, bulk, executor,
+                new LocalWatchdog(), true);
+        agent.login();
+        server.awaitReceived(STATUS, 0, WAIT);
+    }
+
+    private static JsonObject call(PrintWriter out, BufferedReader in, String message) throws Exception {
+        out.println(message);
+        return JsonParser.parseString(in.readLine()).getAsJsonObject();
+    }
+
+    private static boolean reports(JsonObject status, String did, String state) {
+        if (!status.has("deviceStatuses")) return false;
+        for (JsonElement d : status.getAsJsonArray("deviceStatuses")) {
+            JsonObject o = d.getAsJsonObject();
+            if (o.get("did").getAsString().equals(did) && o.get("status").getAsString().equals(state)
+                    && o.get("type").getAsString().equals("dcAgentComms")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    void deviceAttachesRelaysInItsOwnSessionAndDetachesOnClose() throws Exception {
+        connectDock();
+        try (Socket s = new Socket("127.0.0.1", AgentCommsManager.PORT)) {
+            s.setSoTimeout((int) WAIT);
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            assertEquals("error", call(out, in, "{\"type\":\"request\",\"id\":1,\"path\":\"/api/external/timezone\"}")
+                    .get("type").getAsString());
+
+            JsonObject attached = call(out, in, "{\"type\":\"attach\",\"did\":\"" + CAM + "\"}");
+            assertEquals(DID, attached.getAsJsonObject("location").getAsJsonObject("dockController").get("did").getAsString());
+            assertEquals(CAM, devices.getDcAgentCommsDevices().stream().map(Device::getDid).findFirst().orElse(null));
+            server.awaitReceived(STATUS, st -> reports(st, CAM, "CONNECTED"), WAIT);
+
+            // the dock's session is not the device's: it must log in itself, then its cookie is sent
+            String get = "{\"type\":\"request\",\"id\":2,\"method\":\"GET\",\"path\":\"/api/external/timezone\"}";
+            assertEquals(401, call(out, in, get).get("status").getAsInt());
+            assertEquals(200, call(out, in, "{\"type\":\"request\",\"id\":3,\"method\":\"POST\",\"path\":\"/api/account/auth\"}")
+                    .get("status").getAsInt());
+            JsonObject rsp = call(out, in, get);
+            assertEquals(2, rsp.get("id").getAsInt());
+            assertEquals(200, rsp.get("status").getAsInt());
+            assertEquals(2, server.logins());
+        }
+        server.awaitReceived(STATUS, st -> reports(st, CAM, "DISCONNECTED"), WAIT);
+        assertTrue(devices.getDcAgentCommsDevices().isEmpty());
+    }
+}
