@@ -77,7 +77,7 @@ public class KeyboardController implements Runnable {
     }
 
     private String readSerial() {
-        String devPath = DEV_INPUT + "/" + this.event.getFileName();
+        String devPath = PlatformUtil.getPath(DEV_INPUT).resolve(this.event.getFileName()).toString();
         boolean finished = false;
         StringBuilder sb = new StringBuilder();
         while (!finished) {

@@ -129,7 +129,7 @@ public class Main {
         }
     }
 
-    private static void initPlatform() {
+    public static void initPlatform() {
         PlatformProvider provider = null;
         final String providerName = System.getProperty("platform.provider");
         if (providerName != null) {

@@ -1,5 +1,6 @@
 package com.albenex.pss.discovery.util;
 
+import com.albenex.pss.discovery.Main;
 import com.albenex.pss.discovery.fs.PlatformUtil;
 import com.albenex.pss.util.Log;
 
@@ -33,6 +34,7 @@ public class Keygen
 
     public static void main(String[] args)
     {
+        Main.initPlatform();
         try {
             System.out.println(generateKey("asdjkhasdjkhad", 64));
         }
