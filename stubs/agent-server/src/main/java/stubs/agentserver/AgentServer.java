@@ -72,6 +72,7 @@ public class AgentServer {
     private String[] features = {};
     private String rtaVersion, minDcVersion;
     private boolean verbose;
+    private volatile long clockAheadMs;
     private Server server;
     private ScheduledExecutorService fileWatcher;
 
@@ -103,6 +104,8 @@ public class AgentServer {
     /** rtaVersion and minSupportedDCVersion handed out by /api/bas/generate (null: left out). */
     public AgentServer rtaVersions(String rta, String minDc) { rtaVersion = rta; minDcVersion = minDc; return this; }
     public AgentServer verbose(boolean v) { verbose = v; return this; }
+    /** Its clock runs this far ahead of this machine's: time sync answers t1 and t2 by it. */
+    public AgentServer clockAhead(long ms) { clockAheadMs = ms; return this; }
 
     /** Starts on 127.0.0.1:port (0: a free port); returns the port. */
     public int start(int port) throws Exception {
@@ -394,8 +397,8 @@ public class AgentServer {
                 return;
             case "POST /api/time/sync":
                 out.addProperty("t0", body.getAsJsonObject().get("t0").getAsLong());
-                out.addProperty("t1", receivedMs);
-                out.addProperty("t2", System.currentTimeMillis());
+                out.addProperty("t1", receivedMs + clockAheadMs);
+                out.addProperty("t2", System.currentTimeMillis() + clockAheadMs);
                 out.addProperty("t3", 0);
                 break;
             case "GET /api/external/timezone":

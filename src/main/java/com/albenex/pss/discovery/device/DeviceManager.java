@@ -221,7 +221,7 @@ public class DeviceManager implements DiscoveryListener {
                         existing=pssDevices.get (pssDevices.indexOf (device));
                         if(device.isUnusable()){
                             pssDevices.remove(device);
-                            removedDevices.add(device);
+                            removedDevices.add(existing);
                         }
                         else {
                             if (!ObjectUtil.areEqual (existing.getIp4Address (),device.getIp4Address ()))
