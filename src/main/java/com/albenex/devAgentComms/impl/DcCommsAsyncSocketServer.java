@@ -10,17 +10,12 @@ import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.CompletionHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 
 import com.albenex.devAgent.DevAgentLogger;
 import com.albenex.devAgentComms.impl.http.ContextHttpClient;
-
-import pss.org.eclipse.jetty.client.HttpProxy;
-import pss.org.eclipse.jetty.client.Origin;
-import pss.org.eclipse.jetty.client.ProxyConfiguration;
 
 /**
  * Socket server for devices' dev agents. Wire format: one JSON object per line (UTF-8, '\n'), each way:
@@ -32,8 +27,6 @@ public class DcCommsAsyncSocketServer {
 	private final InetSocketAddress listenAddress;
 	private final ContextHttpClient httpClient;
 	private final ScheduledExecutorService executor;
-	private final InetSocketAddress proxy;
-	private final boolean useProxy;
 	private final DevAgentLogger log;
 	private final int recvBufferSize;
 	private final int sendBufferSize;
@@ -43,13 +36,12 @@ public class DcCommsAsyncSocketServer {
 	private DcCommsServerInfo serverInfo;
 	private AsynchronousServerSocketChannel serverChannel;
 
+	// proxy: the one httpClient already has (HttpUtil.setProxy where the bulk client is made)
 	public DcCommsAsyncSocketServer(InetSocketAddress listenAddress, ContextHttpClient httpClient, ScheduledExecutorService executor,
 			InetSocketAddress proxy, boolean useProxy, DevAgentLogger log, int recvBufferSize, int sendBufferSize, int maxRequestSize) {
 		this.listenAddress = listenAddress;
 		this.httpClient = httpClient;
 		this.executor = executor;
-		this.proxy = proxy;
-		this.useProxy = useProxy;
 		this.log = log;
 		this.recvBufferSize = recvBufferSize;
 		this.sendBufferSize = sendBufferSize;
@@ -65,11 +57,6 @@ public class DcCommsAsyncSocketServer {
 	}
 
 	public synchronized void start() throws IOException {
-		if(useProxy && proxy != null) {
-			Origin.Address address = new Origin.Address(proxy.getHostString(), proxy.getPort());
-			List<ProxyConfiguration.Proxy> proxies = httpClient.getProxyConfiguration().getProxies();
-			if(proxies.stream().noneMatch(p -> p.getAddress().equals(address))) proxies.add(new HttpProxy(address, false));
-		}
 		serverChannel = AsynchronousServerSocketChannel.open().bind(listenAddress);
 		log.info("dc comms server listening on " + listenAddress);
 		accept(serverChannel);

@@ -88,7 +88,7 @@ public class DcCommsServerMessageHandler {
 		did = null;
 		context = null;
 		log.info("dc comms: device " + d + " detached");
-		if(listener != null) listener.deviceDetached(d);
+		listener.deviceDetached(d);
 	}
 
 	private void attach(String newDid) {
@@ -98,11 +98,11 @@ public class DcCommsServerMessageHandler {
 				Authentication.ANY_REALM, serverInfo.getApiKey(), serverInfo.getApiSecret()));
 		did = newDid;
 		log.info("dc comms: device " + did + " attached");
-		if(listener != null) listener.deviceAttached(did);
+		listener.deviceAttached(did);
 		Message rsp = new Message();
 		rsp.type = "attached";
 		rsp.did = did;
-		if(serverInfo.getLocationOpaqueJson() != null) rsp.location = JsonParser.parseString(serverInfo.getLocationOpaqueJson());
+		rsp.location = JsonParser.parseString(serverInfo.getLocationOpaqueJson());
 		out.accept(GSON.toJson(rsp));
 	}
 

@@ -26,16 +26,4 @@ public class ByteBufferInputStream extends InputStream {
         buf.get(b, off, n);
         return n;
     }
-
-    @Override
-    public long skip(long n) {
-        int k = (int) Math.max(0, Math.min(n, buf.remaining()));
-        buf.position(buf.position() + k);
-        return k;
-    }
-
-    @Override
-    public int available() {
-        return buf.remaining();
-    }
 }

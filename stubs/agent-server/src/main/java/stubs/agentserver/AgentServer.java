@@ -43,6 +43,7 @@ import pss.javax.servlet.http.HttpServlet;
 import pss.javax.servlet.http.HttpServletRequest;
 import pss.javax.servlet.http.HttpServletResponse;
 import pss.org.apache.commons.codec.digest.DigestUtils;
+import pss.org.apache.commons.io.IOUtils;
 import pss.org.eclipse.jetty.server.Server;
 import pss.org.eclipse.jetty.server.ServerConnector;
 import pss.org.eclipse.jetty.servlet.ServletContextHandler;
@@ -53,7 +54,7 @@ import pss.org.eclipse.jetty.websocket.servlet.WebSocketServlet;
 import pss.org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 public class AgentServer {
-    public static final String REALM = "API Login";
+    private static final String REALM = "API Login";
     private static final String COOKIE = "AGENTSESSION";
     private static final long POLL_WAIT_MS = 25_000;
     private static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
@@ -77,12 +78,12 @@ public class AgentServer {
     private ScheduledExecutorService fileWatcher;
 
     private static class Feed {
-        final String id, session;
+        final String id;
         Integer subscriptionId;
         int nextEvent = 1;
         final Map<Integer, JsonObject> events = new HashMap<>(); // long poll: event id -> data
         FeedSocket socket; // null for a long poll feed
-        Feed(String id, String session) { this.id = id; this.session = session; }
+        Feed(String id) { this.id = id; }
     }
 
     public AgentServer(String key, String secret) {
@@ -103,7 +104,6 @@ public class AgentServer {
     public AgentServer features(String... f) { features = f; return this; }
     /** rtaVersion and minSupportedDCVersion handed out by /api/bas/generate (null: left out). */
     public AgentServer rtaVersions(String rta, String minDc) { rtaVersion = rta; minDcVersion = minDc; return this; }
-    public AgentServer verbose(boolean v) { verbose = v; return this; }
     /** Its clock runs this far ahead of this machine's: time sync answers t1 and t2 by it. */
     public AgentServer clockAhead(long ms) { clockAheadMs = ms; return this; }
 
@@ -136,10 +136,8 @@ public class AgentServer {
 
     public int getPort() { return ((ServerConnector) server.getConnectors()[0]).getLocalPort(); }
 
-    public String getUrl() { return "http://127.0.0.1:" + getPort(); }
-
     /** Where uploads are stored (a temporary folder made at the first upload when none was given). */
-    public synchronized Path getUploadDir() throws IOException {
+    private synchronized Path getUploadDir() throws IOException {
         if (uploadDir == null) uploadDir = Files.createTempDirectory("agent-uploads");
         return uploadDir;
     }
@@ -375,7 +373,7 @@ public class AgentServer {
             }
             case "POST /api/feeds":
                 synchronized (this) {
-                    Feed feed = new Feed("F" + nextFeedId++, token);
+                    Feed feed = new Feed("F" + nextFeedId++);
                     feeds.put(feed.id, feed);
                     out.addProperty("feedId", feed.id);
                 }
@@ -561,14 +559,7 @@ public class AgentServer {
         rsp.setContentType("application/octet-stream");
         rsp.setContentLengthLong(length);
         try (InputStream in = Files.newInputStream(f); OutputStream out = rsp.getOutputStream()) {
-            in.skipNBytes(offset);
-            byte[] buf = new byte[65536];
-            for (long left = length; left > 0; ) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-                if (n < 0) break;
-                out.write(buf, 0, n);
-                left -= n;
-            }
+            IOUtils.copyLarge(in, out, offset, length);
         }
     }
 
@@ -605,7 +596,7 @@ public class AgentServer {
                     sendAndClose("{\"type\":\"SESSION_EXPIRED\"}");
                     return;
                 }
-                feed = new Feed("F" + nextFeedId++, token);
+                feed = new Feed("F" + nextFeedId++);
                 feed.socket = this;
                 feeds.put(feed.id, feed);
                 send("{\"type\":\"CREATE_RESPONSE\",\"response\":{\"feedId\":\"" + feed.id + "\"}}");
@@ -640,7 +631,8 @@ public class AgentServer {
     public static void main(String[] args) throws Exception {
         Map<String, String> a = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) a.put(args[i], args[i + 1]);
-        AgentServer s = new AgentServer(a.getOrDefault("--key", "abc"), a.getOrDefault("--secret", "123")).verbose(true);
+        AgentServer s = new AgentServer(a.getOrDefault("--key", "abc"), a.getOrDefault("--secret", "123"));
+        s.verbose = true;
         if (a.containsKey("--firmware")) s.firmwareDir(Paths.get(a.get("--firmware")));
         if (a.containsKey("--uploads")) s.uploadDir(Paths.get(a.get("--uploads")));
         if (a.containsKey("--rta")) s.rtaDir(Paths.get(a.get("--rta")));

@@ -20,11 +20,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import pss.com.google.gson.Gson;
 import pss.com.google.gson.JsonArray;
 import pss.com.google.gson.JsonObject;
-import pss.org.eclipse.jetty.websocket.api.Session;
-import pss.org.eclipse.jetty.websocket.api.WebSocketListener;
+import pss.com.google.gson.JsonParser;
+import pss.org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import pss.org.eclipse.jetty.websocket.client.WebSocketClient;
 
 /**
@@ -33,12 +32,11 @@ import pss.org.eclipse.jetty.websocket.client.WebSocketClient;
  * files: list, uploadFile (answer, then binary frames [uploadId][bytes]), cancelUpload, writeFile, deleteFile.
  * Usage: DockedDevice ws://HOST:PORT/devices/websocket?type=eh05&did=DID&path=PATH FOLDER
  */
-public class DockedDevice implements WebSocketListener {
+public class DockedDevice extends WebSocketAdapter {
 
     private static final int CHUNK = 32 * 1024;
 
     private final Path folder;
-    private final Gson gson = new Gson();
     private final Map<String, Long> ids = new HashMap<>();
     private final Set<Byte> cancelled = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -49,7 +47,6 @@ public class DockedDevice implements WebSocketListener {
     private final WebSocketClient client = new WebSocketClient();
     private final CountDownLatch closed = new CountDownLatch(1);
     private final Object sendLock = new Object();
-    private volatile Session session;
 
     public DockedDevice(Path folder) {
         this.folder = folder;
@@ -76,7 +73,7 @@ public class DockedDevice implements WebSocketListener {
 
     @Override
     public void onWebSocketText(String message) {
-        JsonObject command = gson.fromJson(message, JsonObject.class);
+        JsonObject command = JsonParser.parseString(message).getAsJsonObject();
         JsonObject response = new JsonObject();
         response.addProperty("id", command.get("id").getAsInt());
         boolean success;
@@ -181,11 +178,11 @@ public class DockedDevice implements WebSocketListener {
         synchronized (sendLock) {
             try {
                 if (frame instanceof String) {
-                    session.getRemote().sendString((String) frame);
+                    getRemote().sendString((String) frame);
                 } else if (frame instanceof ByteBuffer) {
-                    session.getRemote().sendBytes((ByteBuffer) frame);
+                    getRemote().sendBytes((ByteBuffer) frame);
                 } else {
-                    session.getRemote().sendPing(ByteBuffer.allocate(0));
+                    getRemote().sendPing(ByteBuffer.allocate(0));
                 }
             } catch (IOException | RuntimeException e) {
                 System.err.println("docked device: send failed: " + e);
@@ -194,12 +191,8 @@ public class DockedDevice implements WebSocketListener {
     }
 
     @Override
-    public void onWebSocketConnect(Session session) {
-        this.session = session;
-    }
-
-    @Override
     public void onWebSocketClose(int statusCode, String reason) {
+        super.onWebSocketClose(statusCode, reason);
         System.err.println("docked device: closed " + statusCode + " " + reason);
         closed.countDown();
     }
@@ -207,9 +200,5 @@ public class DockedDevice implements WebSocketListener {
     @Override
     public void onWebSocketError(Throwable cause) {
         System.err.println("docked device: " + cause);
-    }
-
-    @Override
-    public void onWebSocketBinary(byte[] payload, int offset, int len) {
     }
 }

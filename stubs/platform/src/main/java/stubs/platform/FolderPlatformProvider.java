@@ -82,11 +82,6 @@ public class FolderPlatformProvider extends DefaultPlatformProvider {
 	}
 
 	@Override
-	public String getHostname() throws IOException {
-		return InetAddress.getLocalHost().getHostName();
-	}
-
-	@Override
 	public String getMacAddress() {
 		return eeprom().getProperty("mac").toUpperCase().replace(':', '-');
 	}
@@ -304,16 +299,6 @@ public class FolderPlatformProvider extends DefaultPlatformProvider {
 		}
 		LOG.info("Stand-in: reboot%s: the process ends here; start it again to boot", factoryReset ? " (factory reset)" : "");
 		System.exit(0);
-	}
-
-	@Override
-	public void startRTA() {
-		LOG.info("Stand-in: RTA mode on");
-	}
-
-	@Override
-	public void stopRTA() {
-		LOG.info("Stand-in: RTA mode off");
 	}
 
 	/** Apache: relays each connection to its Listen port to the server of its ProxyPass line. */

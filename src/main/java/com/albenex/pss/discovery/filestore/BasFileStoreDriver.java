@@ -4,10 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.Channels;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -26,22 +24,12 @@ public class BasFileStoreDriver implements FileStoreDriver {
 
 	@Override
 	public InputStream read(Path filePath, long offset, Long length, boolean forceUnencrypted) throws IOException {
-		SeekableByteChannel channel = Files.newByteChannel(filePath);
-		try {
-			channel.position(offset);
-		} catch (IOException e) {
-			channel.close();
-			throw e;
-		}
-		InputStream is = Channels.newInputStream(channel);
+		InputStream is = Channels.newInputStream(Files.newByteChannel(filePath).position(offset));
 		return length == null ? is : new BoundedInputStream(is, length);
 	}
 
-	// a seeked write keeps the rest of an existing file
 	@Override
 	public OutputStream writeOpen(Path filePath, boolean seekedWrite) throws IOException {
-		if (seekedWrite)
-			return Files.newOutputStream(filePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 		return Files.newOutputStream(filePath);
 	}
 

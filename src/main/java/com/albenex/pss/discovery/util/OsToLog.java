@@ -33,12 +33,6 @@ public class OsToLog extends OutputStream
         if (line.size() > 0) logLine();
     }
 
-    @Override
-    public void close()
-    {
-        flush();
-    }
-
     private void logLine()
     {
         LOG.info("%s: %s", Thread.currentThread().getName(), line.toString(StandardCharsets.UTF_8));

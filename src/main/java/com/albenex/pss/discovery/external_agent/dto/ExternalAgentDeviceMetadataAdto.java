@@ -39,10 +39,6 @@ public class ExternalAgentDeviceMetadataAdto {
 
         @Override
         public void write(JsonWriter out, ExternalAgentDeviceMetadataAdto value) throws IOException {
-            if (value == null) {
-                out.nullValue();
-                return;
-            }
             JsonObject o = value.fields.deepCopy();
             if (value.reassign != null) {
                 o.add("reassign", new JsonPrimitive(value.reassign));

@@ -39,9 +39,6 @@ public class UsbDeviceServer {
     }
 
     public synchronized void start() throws IOException {
-        if (group != null) {
-            return;
-        }
         group = ThreadUtil.newNioEventLoopGroup(1, "usb-device-server");
         int port = PlatformUtil.getUsbDeviceManagerPort();
         try {

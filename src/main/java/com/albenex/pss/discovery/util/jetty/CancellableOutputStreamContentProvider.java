@@ -6,7 +6,7 @@ import pss.org.eclipse.jetty.client.util.OutputStreamContentProvider;
 
 /** Content written to getOutputStream(); after cancel() or a failed request, writes throw IOException. */
 public class CancellableOutputStreamContentProvider extends OutputStreamContentProvider
-        implements CancellableContentProvider, AutoCloseable {
+        implements CancellableContentProvider {
     private volatile boolean failed;
 
     @Override

@@ -1,13 +1,11 @@
 package com.albenex.pss.discovery.util.jetty;
 
 import java.io.IOException;
-import java.nio.channels.Channels;
-import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CancellationException;
 
-import pss.org.apache.commons.io.input.BoundedInputStream;
+import com.albenex.pss.discovery.filestore.BasFileStoreDriver;
 import pss.org.eclipse.jetty.client.util.InputStreamContentProvider;
 
 /** The bytes of a file from offset, length bytes (to the end of the file when length is null). */
@@ -16,23 +14,12 @@ public class PathRangeContentProvider extends InputStreamContentProvider impleme
     private volatile boolean failed;
 
     public PathRangeContentProvider(Path path, long offset, Long length) throws IOException {
-        this(open(path, offset, length));
+        this(path, offset, length != null ? length : Files.size(path) - offset);
     }
 
-    private PathRangeContentProvider(BoundedInputStream in) {
-        super(in);
-        this.length = in.getMaxCount();
-    }
-
-    private static BoundedInputStream open(Path path, long offset, Long length) throws IOException {
-        SeekableByteChannel channel = Files.newByteChannel(path);
-        try {
-            channel.position(offset);
-            return new BoundedInputStream(Channels.newInputStream(channel), length != null ? length : channel.size() - offset);
-        } catch (IOException e) {
-            channel.close();
-            throw e;
-        }
+    private PathRangeContentProvider(Path path, long offset, long length) throws IOException {
+        super(new BasFileStoreDriver().read(path, offset, length, false));
+        this.length = length;
     }
 
     @Override

@@ -21,8 +21,9 @@ public class JsonEnumAdapterFactory implements TypeAdapterFactory
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type)
     {
         Class<?> raw = type.getRawType();
-        if (!raw.isEnum() || raw.getAnnotation(JsonEnumUnrecognisedDefault.class) == null) return null;
-        final T unrecognised = (T) Enum.valueOf((Class) raw, raw.getAnnotation(JsonEnumUnrecognisedDefault.class).value());
+        JsonEnumUnrecognisedDefault annotation = raw.getAnnotation(JsonEnumUnrecognisedDefault.class);
+        if (!raw.isEnum() || annotation == null) return null;
+        final T unrecognised = (T) Enum.valueOf((Class) raw, annotation.value());
         final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
         return new TypeAdapter<T>() {
             @Override

@@ -11,12 +11,9 @@ import com.albenex.pss.discovery.discovery.DiscoveryResponseListener;
 import com.albenex.pss.discovery.fs.PlatformUtil;
 import com.albenex.pss.discovery.leds.LedController;
 import com.albenex.pss.discovery.util.FileSystemUtil;
-import com.albenex.pss.discovery.util.FileUtil;
-import com.albenex.pss.discovery.util.OsUtil;
 import com.albenex.pss.discovery.util.ThreadUtil;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -47,7 +44,6 @@ import pss.com.google.gson.JsonObject;
 import pss.com.google.gson.JsonParser;
 import stubs.agentserver.AgentServer;
 import stubs.device.DockedDevice;
-import stubs.platform.FolderPlatformProvider;
 
 /**
  * Docked devices on a configured dock (IntelligentChargerBaseImpl.init on the stand-in platform, logged in to the agent
@@ -86,20 +82,7 @@ class DeviceJobsTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			http = free.getLocalPort();
 		}
-		PlatformUtil.init(new FolderPlatformProvider(root, http) {
-			@Override
-			public void restart() { // the stand-in ends the process here; the test goes on
-			}
-
-			@Override
-			public void reboot(boolean factoryReset) {
-			}
-
-			@Override
-			public int getUsbDeviceManagerPort() {
-				return 0;
-			}
-
+		PlatformUtil.init(new Docks.Platform(root, http) {
 			@Override
 			public int getDiscoveryClientPort() { // where docked devices take hellos
 				return device.getLocalPort();
@@ -114,12 +97,9 @@ class DeviceJobsTest {
 
 	/** A dock configured for the agent server (what /configure leaves), with these DC settings (null: none). */
 	private void startDock(String settings) throws Throwable {
-		dock = new IntelligentChargerBaseImpl(FileUtil.readFile(FileSystemUtil.PSS_SERIAL_FILE), executor, OsUtil.newWatchdog(),
-				new LedController(executor));
-		dock.getEncryptionKey();
-		dock.writeEncryptedFile(FileSystemUtil.PSS_CONFIG_FILE, "{\"shortId\":\"D1\",\"agentConfiguration\":{\"apiHost\":\"127.0.0.1\","
-				+ "\"apiPort\":" + agent.getPort() + ",\"apiSsl\":false,\"apiKey\":\"abc\",\"apiSecret\":\"123\"},\"deviceVmelConfiguration\":"
-				+ "{\"server_url_type\":\"ip\",\"server_primary_url\":\"127.0.0.1\",\"server_port\":7443,\"tenant_id\":\"t1\",\"station_id\":\"s1\"}}");
+		dock = Docks.newDock(executor, new LedController(executor));
+		Docks.configure(dock, agent.getPort(), ",\"deviceVmelConfiguration\":{\"server_url_type\":\"ip\",\"server_primary_url\":\"127.0.0.1\","
+				+ "\"server_port\":7443,\"tenant_id\":\"t1\",\"station_id\":\"s1\"}");
 		if (settings != null) {
 			dock.writeEncryptedFile(FileSystemUtil.DC_SETTINGS_FILE, settings);
 		}
@@ -184,7 +164,7 @@ class DeviceJobsTest {
 		final HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + https + "/devagent/open").openConnection();
 		c.setSSLSocketFactory(tls.getSocketFactory());
 		c.setHostnameVerifier((host, session) -> true);
-		assertEquals("abc", answer(send(c, "POST", OPEN)).get("apiKey").getAsString());
+		assertEquals("abc", answer(Docks.send(c, "POST", OPEN)).get("apiKey").getAsString());
 	}
 
 	/** Starts the discovery threads as Main.kickoffDc does, docks the pss device through PUT /update; its first hello. */
@@ -222,7 +202,7 @@ class DeviceJobsTest {
 	void openRequestsGiveADockedDeviceItsConnectionDetails() throws Throwable {
 		startDock(null);
 		assertEquals(200, http("PUT", "/update", "{\"usbReset\":false,\"devices\":[" + PSS + "]}"));
-		final JsonObject devagent = answer(request("POST", "/devagent/open", OPEN));
+		final JsonObject devagent = answer(Docks.request(http, "POST", "/devagent/open", OPEN));
 		assertEquals("127.0.0.1", devagent.get("connectHost").getAsString());
 		assertEquals(8081, devagent.get("connectPort").getAsInt());
 		assertEquals(agent.getPort(), devagent.get("serverPort").getAsInt());
@@ -231,7 +211,7 @@ class DeviceJobsTest {
 		assertFalse(devagent.get("ssl").getAsBoolean());
 		assertEquals("D1", devagent.getAsJsonObject("dockController").get("shortId").getAsString());
 
-		final JsonObject emapi = answer(request("POST", "/emapi/open", OPEN));
+		final JsonObject emapi = answer(Docks.request(http, "POST", "/emapi/open", OPEN));
 		assertEquals("127.0.0.1", emapi.get("connectHost").getAsString());
 		assertEquals(7443, emapi.get("server_port").getAsInt());
 		assertEquals("t1", emapi.get("tenant_id").getAsString());
@@ -297,19 +277,6 @@ class DeviceJobsTest {
 	}
 
 	private int http(String method, String path, String body) throws Exception {
-		return request(method, path, body).getResponseCode();
-	}
-
-	private HttpURLConnection request(String method, String path, String body) throws Exception {
-		return send((HttpURLConnection) new URL("http://127.0.0.1:" + http + path).openConnection(), method, body);
-	}
-
-	private static HttpURLConnection send(HttpURLConnection c, String method, String body) throws Exception {
-		c.setRequestMethod(method);
-		c.setDoOutput(true);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(body.getBytes(UTF_8));
-		}
-		return c;
+		return Docks.request(http, method, path, body).getResponseCode();
 	}
 }

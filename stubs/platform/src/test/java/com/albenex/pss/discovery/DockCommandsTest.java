@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.albenex.pss.discovery.fs.PlatformUtil;
 import com.albenex.pss.discovery.leds.LedController;
 import com.albenex.pss.discovery.util.FileSystemUtil;
-import com.albenex.pss.discovery.util.FileUtil;
-import com.albenex.pss.discovery.util.OsUtil;
 import com.albenex.pss.discovery.util.ProcessCommand;
 import com.albenex.pss.discovery.util.ProcessUtils.FilterFactory;
 import com.albenex.pss.discovery.util.ThreadUtil;
@@ -40,7 +38,6 @@ import org.junit.jupiter.api.io.TempDir;
 import pss.com.google.gson.JsonObject;
 import pss.com.google.gson.JsonParser;
 import stubs.agentserver.AgentServer;
-import stubs.platform.FolderPlatformProvider;
 
 /**
  * Commands of the agent server stand-in to a configured dock (IntelligentChargerBaseImpl.init on the platform stand-in,
@@ -67,7 +64,7 @@ class DockCommandsTest {
 	void start() throws Exception {
 		agent = new AgentServer("abc", "123").uploadDir(uploads).firmwareDir(firmware);
 		agent.start(0);
-		PlatformUtil.init(new FolderPlatformProvider(root, 0) {
+		PlatformUtil.init(new Docks.Platform(root, 0) {
 			@Override
 			public void restart() {
 				restarts.release();
@@ -76,11 +73,6 @@ class DockCommandsTest {
 			@Override
 			public void reboot(boolean factoryReset) {
 				reboots.release();
-			}
-
-			@Override
-			public int getUsbDeviceManagerPort() {
-				return 0;
 			}
 
 			@Override
@@ -253,13 +245,10 @@ class DockCommandsTest {
 	IntelligentChargerBaseImpl startDock() throws Throwable {
 		final ScheduledExecutorService executor = ThreadUtil.newScheduledThreadPool(14, "icb-executor");
 		executors.add(executor);
-		final IntelligentChargerBaseImpl dock = new IntelligentChargerBaseImpl(FileUtil.readFile(FileSystemUtil.PSS_SERIAL_FILE),
-				executor, OsUtil.newWatchdog(), new LedController(executor));
+		final IntelligentChargerBaseImpl dock = Docks.newDock(executor, new LedController(executor));
 		docks.add(dock);
-		dock.getEncryptionKey();
 		if (docks.size() == 1) {
-			dock.writeEncryptedFile(FileSystemUtil.PSS_CONFIG_FILE, "{\"shortId\":\"D1\",\"agentConfiguration\":{\"apiHost\":\"127.0.0.1\","
-					+ "\"apiPort\":" + agent.getPort() + ",\"apiSsl\":false,\"apiKey\":\"abc\",\"apiSecret\":\"123\"}}");
+			Docks.configure(dock, agent.getPort(), "");
 		}
 		dock.init();
 		agent.awaitReceived("/api/external/register", docks.size() - 1, 30_000);

@@ -14,21 +14,17 @@ import com.albenex.pss.discovery.discovery.DiscoveryResponseListener;
 import com.albenex.pss.discovery.fs.PlatformUtil;
 import com.albenex.pss.discovery.leds.LedController;
 import com.albenex.pss.discovery.util.FileSystemUtil;
-import com.albenex.pss.discovery.util.FileUtil;
 import com.albenex.pss.discovery.util.OsUtil;
 import com.albenex.pss.discovery.util.ThreadUtil;
 import com.albenex.pss.discovery.util.Watchdog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -42,7 +38,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.platform.FolderPlatformProvider;
 
 /** The dock's own start-up (IntelligentChargerBaseImpl.init) on the stand-in platform with no configuration (open mode), and what it does there. */
 @Timeout(60)
@@ -184,9 +179,9 @@ class OpenModeStartTest {
 	}
 
 	private void boot() {
-		PlatformUtil.init(new FolderPlatformProvider(root, 0) {
+		PlatformUtil.init(new Docks.Platform(root, 0) {
 			@Override
-			public void reboot(boolean factoryReset) { // the stand-in ends the process here
+			public void reboot(boolean factoryReset) {
 				reboots.add(factoryReset);
 				Thread.currentThread().interrupt(); // ends a wait for the reboot
 			}
@@ -195,43 +190,29 @@ class OpenModeStartTest {
 			public void restart() {
 				reboots.add(false);
 			}
-
-			@Override
-			public int getUsbDeviceManagerPort() {
-				return 0;
-			}
 		});
 	}
 
 	private IntelligentChargerBaseImpl start() throws Throwable {
-		final IntelligentChargerBaseImpl d = new IntelligentChargerBaseImpl(FileUtil.readFile(FileSystemUtil.PSS_SERIAL_FILE), executor,
-				OsUtil.newWatchdog(), new LedController(executor) {
-					@Override
-					public void setDumpingLogs(boolean dumping) {
-						leds.add("dumping logs " + dumping);
-						super.setDumpingLogs(dumping);
-					}
+		final IntelligentChargerBaseImpl d = Docks.newDock(executor, new LedController(executor) {
+			@Override
+			public void setDumpingLogs(boolean dumping) {
+				leds.add("dumping logs " + dumping);
+				super.setDumpingLogs(dumping);
+			}
 
-					@Override
-					public void USBUnplugged() {
-						leds.add("USB unplugged");
-						super.USBUnplugged();
-					}
-				});
+			@Override
+			public void USBUnplugged() {
+				leds.add("USB unplugged");
+				super.USBUnplugged();
+			}
+		});
 		d.init();
 		return d;
 	}
 
 	private int http(String method, String path, String body) throws Exception {
-		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + dock.getAcsPorts().acsPlainPort() + path).openConnection();
-		c.setRequestMethod(method);
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream os = c.getOutputStream()) {
-				os.write(body.getBytes(UTF_8));
-			}
-		}
-		return c.getResponseCode();
+		return Docks.request(dock.getAcsPorts().acsPlainPort(), method, path, body).getResponseCode();
 	}
 
 	private static void send(DatagramSocket s, String text, int port) throws Exception {

@@ -6,23 +6,18 @@ package com.albenex.pss.javaagent;
 import com.albenex.pss.discovery.util.BasOsUtil;
 import com.albenex.pss.util.Log;
 
+import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
+
+import pss.org.apache.commons.io.FileUtils;
 
 public class EventLogger {
     private static final Log LOG = Log.makeLog();
 
     public static void deleteLogs() throws IOException {
-        Path dir = BasOsUtil.getDataPath().resolve("event-logs");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
-                    Files.delete(p);
-                }
-            }
+        File dir = BasOsUtil.getDataPath().resolve("event-logs").toFile();
+        if (dir.exists()) {
+            FileUtils.deleteDirectory(dir);
             LOG.info("Deleted RTA event logs");
         }
     }
