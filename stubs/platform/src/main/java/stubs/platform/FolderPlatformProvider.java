@@ -287,7 +287,7 @@ public class FolderPlatformProvider extends DefaultPlatformProvider {
 	@Override
 	public void restart() {
 		LOG.info("Stand-in: systemctl restart pss-discovery: the process ends here; start it again to go on");
-		System.exit(0);
+		exit();
 	}
 
 	@Override
@@ -298,7 +298,12 @@ public class FolderPlatformProvider extends DefaultPlatformProvider {
 			}
 		}
 		LOG.info("Stand-in: reboot%s: the process ends here; start it again to boot", factoryReset ? " (factory reset)" : "");
-		System.exit(0);
+		exit();
+	}
+
+	/** Ends the process as the OS would: from a thread of its own, so that no lock the caller holds stops the shutdown hooks. */
+	private static void exit() {
+		new Thread(() -> System.exit(0), "stand-in-exit").start();
 	}
 
 	/** Apache: relays each connection to its Listen port to the server of its ProxyPass line. */
