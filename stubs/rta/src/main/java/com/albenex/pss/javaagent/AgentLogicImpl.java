@@ -2,7 +2,8 @@ package com.albenex.pss.javaagent;
 
 // Stand-in for the RTA jar's agent logic (com.albenex.pss.javaagent.AgentLogicImpl), the separate program the dock
 // downloads as the "Jar" file and runs when the agent server is unreachable. Only what bas/BasLogicImpl calls by
-// reflection: a touch-assign scan is answered from the users index the dock wrote from the synced User file.
+// reflection: a touch-assign scan is answered from the users index the dock wrote from the synced User file. As the real
+// RTA does, it tells the dock (the ExternalAgentLogic's BasStatusListener) when it is activated and deactivated.
 
 import com.albenex.pss.discovery.bas.BasLogic;
 import com.albenex.pss.discovery.bas.JavaAgentController;
@@ -26,6 +27,7 @@ public class AgentLogicImpl implements Logic {
     private static final int INDEX_KEY_LENGTH = 400;
 
     private final BasLogic basLogic;
+    private final ExternalAgentLogic externalAgentLogic;
     private final JavaAgentController controller;
     private volatile boolean ready;
     private volatile boolean active;
@@ -33,6 +35,7 @@ public class AgentLogicImpl implements Logic {
     public AgentLogicImpl(BasLogic basLogic, ExternalAgentLogic externalAgentLogic, Watchdog watchdog,
                           JavaAgentController controller, int webServerPort, String additionalResources) {
         this.basLogic = basLogic;
+        this.externalAgentLogic = externalAgentLogic;
         this.controller = controller;
     }
 
@@ -56,11 +59,13 @@ public class AgentLogicImpl implements Logic {
     @Override
     public void activate() {
         active = true;
+        externalAgentLogic.getBasStatusListener().basActivated();
     }
 
     @Override
     public void deactivate() {
         active = false;
+        externalAgentLogic.getBasStatusListener().basDeactivated();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.albenex.pss.discovery;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,12 +22,19 @@ import com.albenex.pss.javaagent.BasConfiguration;
 import com.albenex.pss.javaagent.EventLogger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -50,6 +58,7 @@ import stubs.platform.FolderPlatformProvider;
 class RtaSyncTest {
 	private static final String STATUS = "/api/external/dcBasStatus";
 	private static final String PROFILE = "{\"site\":\"depot\"}";
+	private static final String LED_GREEN_BLINK = "040502F401F401", LED_RED_BLINK = "040501F401F401"; // success, failure
 
 	@TempDir
 	Path root;
@@ -78,11 +87,6 @@ class RtaSyncTest {
 			public void restart() { // the stand-in ends the process here
 				restarted.countDown();
 			}
-
-			@Override
-			public int getUsbDeviceManagerPort() {
-				return 0;
-			}
 		});
 	}
 
@@ -93,7 +97,7 @@ class RtaSyncTest {
 	}
 
 	@Test
-	void syncInstallsTheRtaFilesAndTheRestartedDockReportsTheRtaAvailable() throws Throwable {
+	void syncInstallsTheRtaFilesAndTheRestartedDockReportsTheRtaAvailableWhichAnswersTouchAssignOnceActive() throws Throwable {
 		final IntelligentChargerBaseImpl dock = startConfiguredDock();
 		assertTrue(restarted.await(60, TimeUnit.SECONDS), "restart for the new jar");
 
@@ -113,6 +117,17 @@ class RtaSyncTest {
 		final IntelligentChargerBaseImpl again = startConfiguredDock();
 		agent.awaitReceived(STATUS, s -> s.get("state").getAsString().equals("AvailableInactive"), 40_000);
 		assertTrue(again.getBasLogic().isJarAndConfigReady());
+
+		// the agent connection timed out after a restart: the RTA is activated and answers the reader's tags
+		Files.writeString(FileSystemUtil.RESTARTS_FILE, "1\n");
+		assertFalse(again.agentConnectionTimeout());
+		final BlockingQueue<String> tags = new LinkedBlockingQueue<>(List.of("DEADBEEF", "A1B2012B")); // unknown, a user's
+		final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+		try (Socket reader = new Socket(InetAddress.getLoopbackAddress(), PlatformUtil.getUsbDeviceManagerPort())) {
+			twn4Reader(reader, tags, requests);
+			assertEquals(LED_RED_BLINK, awaitRequest(requests, LED_RED_BLINK, LED_GREEN_BLINK));
+			assertEquals(LED_GREEN_BLINK, awaitRequest(requests, LED_RED_BLINK, LED_GREEN_BLINK));
+		}
 		again.shutdown();
 		again.getBasLogic().shutdown();
 	}
@@ -149,6 +164,35 @@ class RtaSyncTest {
 		dock.writeEncryptedFile(FileSystemUtil.DC_SETTINGS_FILE, "{\"basDownloadChunkDelayMs\":10,\"basMaxDownloadChunkSize\":4096}");
 		dock.init();
 		return dock;
+	}
+
+	/** A TWN4 reader behind the USB bridge: answers READ_TAG with the next tag (then none), every other request OK. */
+	private void twn4Reader(Socket bridge, BlockingQueue<String> tags, BlockingQueue<String> requests) throws IOException {
+		bridge.getOutputStream().write("RFID_TWN4\r\n".getBytes(US_ASCII));
+		final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		executors.add(executor);
+		executor.execute(() -> {
+			try (Scanner in = new Scanner(bridge.getInputStream(), US_ASCII).useDelimiter("\r")) {
+				while (in.hasNext()) {
+					final String request = in.next();
+					requests.add(request);
+					final String tag = request.equals("050020") ? tags.poll() : null;
+					bridge.getOutputStream().write((request.equals("050020") ? tag == null ? "0000" : "0001802004" + tag : "0001")
+							.concat("\r\n").getBytes(US_ASCII));
+				}
+			} catch (IOException closed) {
+			}
+		});
+	}
+
+	/** The first of these requests the reader gets. */
+	private static String awaitRequest(BlockingQueue<String> requests, String... any) throws InterruptedException {
+		for (String r = requests.poll(20, TimeUnit.SECONDS); r != null; r = requests.poll(20, TimeUnit.SECONDS)) {
+			if (List.of(any).contains(r)) {
+				return r;
+			}
+		}
+		return null;
 	}
 
 	private static byte[] readEncrypted(Path path) throws Exception {
