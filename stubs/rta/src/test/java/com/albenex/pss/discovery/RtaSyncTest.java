@@ -122,11 +122,11 @@ class RtaSyncTest {
 		Files.writeString(FileSystemUtil.RESTARTS_FILE, "1\n");
 		assertFalse(again.agentConnectionTimeout());
 		final BlockingQueue<String> tags = new LinkedBlockingQueue<>(List.of("DEADBEEF", "A1B2012B")); // unknown, a user's
-		final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+		final BlockingQueue<String> blinks = new LinkedBlockingQueue<>();
 		try (Socket reader = new Socket(InetAddress.getLoopbackAddress(), PlatformUtil.getUsbDeviceManagerPort())) {
-			twn4Reader(reader, tags, requests);
-			assertEquals(LED_RED_BLINK, awaitRequest(requests, LED_RED_BLINK, LED_GREEN_BLINK));
-			assertEquals(LED_GREEN_BLINK, awaitRequest(requests, LED_RED_BLINK, LED_GREEN_BLINK));
+			twn4Reader(reader, tags, blinks);
+			assertEquals(LED_RED_BLINK, blinks.poll(20, TimeUnit.SECONDS));
+			assertEquals(LED_GREEN_BLINK, blinks.poll(20, TimeUnit.SECONDS));
 		}
 		again.shutdown();
 		again.getBasLogic().shutdown();
@@ -166,8 +166,8 @@ class RtaSyncTest {
 		return dock;
 	}
 
-	/** A TWN4 reader behind the USB bridge: answers READ_TAG with the next tag (then none), every other request OK. */
-	private void twn4Reader(Socket bridge, BlockingQueue<String> tags, BlockingQueue<String> requests) throws IOException {
+	/** A TWN4 reader behind the USB bridge: READ_TAG gets the next tag (then none), every other request OK; keeps the blinks. */
+	private void twn4Reader(Socket bridge, BlockingQueue<String> tags, BlockingQueue<String> blinks) throws IOException {
 		bridge.getOutputStream().write("RFID_TWN4\r\n".getBytes(US_ASCII));
 		final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 		executors.add(executor);
@@ -175,24 +175,19 @@ class RtaSyncTest {
 			try (Scanner in = new Scanner(bridge.getInputStream(), US_ASCII).useDelimiter("\r")) {
 				while (in.hasNext()) {
 					final String request = in.next();
-					requests.add(request);
-					final String tag = request.equals("050020") ? tags.poll() : null;
-					bridge.getOutputStream().write((request.equals("050020") ? tag == null ? "0000" : "0001802004" + tag : "0001")
-							.concat("\r\n").getBytes(US_ASCII));
+					if (request.equals(LED_RED_BLINK) || request.equals(LED_GREEN_BLINK)) {
+						blinks.add(request);
+					}
+					String answer = "0001";
+					if (request.equals("050020")) {
+						final String tag = tags.poll();
+						answer = tag == null ? "0000" : "0001802004" + tag;
+					}
+					bridge.getOutputStream().write((answer + "\r\n").getBytes(US_ASCII));
 				}
 			} catch (IOException closed) {
 			}
 		});
-	}
-
-	/** The first of these requests the reader gets. */
-	private static String awaitRequest(BlockingQueue<String> requests, String... any) throws InterruptedException {
-		for (String r = requests.poll(20, TimeUnit.SECONDS); r != null; r = requests.poll(20, TimeUnit.SECONDS)) {
-			if (List.of(any).contains(r)) {
-				return r;
-			}
-		}
-		return null;
 	}
 
 	private static byte[] readEncrypted(Path path) throws Exception {
