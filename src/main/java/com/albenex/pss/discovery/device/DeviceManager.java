@@ -101,8 +101,10 @@ public class DeviceManager implements DiscoveryListener {
                     controller.getDevice ().setDid (existing.getDid ());
                     
                 }
-                else
+                else {
+                    existing.cancelTimedRemovalFuture ();
                     doRemove (controller.getPath ());
+                }
             }
             devices.put (controller.getPath (), controller);
             if (controller.isReady ())

@@ -135,6 +135,18 @@ class DeviceWebSocketTest {
     }
 
     @Test
+    void deviceBackWithItsDidOutlastsTheOldDevicesTimedRemoval() throws Exception {
+        DeviceController c = connected();
+        DockedDevice old = device;
+        deviceManager.removeDevice("slot1"); // as the old socket's close does: removed in 5 s unless it comes back
+        device = connect("type=eh05&did=CAM1&path=slot1");
+        waitFor(() -> deviceManager.getDeviceByPath("slot1") != c);
+        old.close();
+        Thread.sleep(5_500);
+        assertNotNull(deviceManager.getDeviceByPath("slot1"));
+    }
+
+    @Test
     void deviceThatDoesNotNameItsPathIsRefused() {
         assertThrows(Exception.class, () -> device = connect("type=eh05&did=CAM1"));
         assertTrue(deviceManager.getConnectedDevices().isEmpty());
