@@ -323,7 +323,9 @@ public class DeviceManager implements DiscoveryListener {
     
 
     public boolean noPssDevices () {
-        return pssDevices.isEmpty ();
+        synchronized (devicesAccessLock) {
+            return pssDevices.isEmpty ();
+        }
     }
 
     
