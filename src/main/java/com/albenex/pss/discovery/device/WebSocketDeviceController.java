@@ -66,7 +66,7 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
         synchronized (files) {
             f = new ArrayList<>();
             for (Map.Entry<String, ExternalAgentFileAdto> entry : files.entrySet()) {
-                f.add(entry.getValue());
+                if (!metadataFiles.contains(entry.getKey())) f.add(entry.getValue());
             }
         }
 

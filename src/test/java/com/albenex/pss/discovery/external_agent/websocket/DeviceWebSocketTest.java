@@ -162,6 +162,9 @@ class DeviceWebSocketTest {
         assertEquals("VID0001.av", files.get(0).deviceFile);
         assertEquals("VID0001.avi", files.get(0).importFile);
         assertEquals(video.length, files.get(0).size);
+        CompletableFuture<List<ExternalAgentFileAdto>> cached = new CompletableFuture<>();
+        c.listFiles(false, cached::complete);
+        assertEquals(1, get(cached).size(), "nor in the listing kept from the last scan");
 
         assertArrayEquals(Arrays.copyOfRange(video, 1000, video.length), read(getFile(c, "VID0001.av", 1000), 100));
 
