@@ -342,6 +342,11 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
     @Override
     public void getFile(String file, long offset, Long length, OnUploadStarted uploadStarted, OnError error) {
         ExternalAgentFileAdto record = files.get(file);
+        if (record == null) {
+            LOG.warn("Could not find file " + file);
+            executor.execute(error::onError);
+            return;
+        }
 
         final ProxyingUpload upload = new ProxyingUpload(record.size - offset);
         asyncStartUpload(file, upload, offset, length, new OnComplete() {
