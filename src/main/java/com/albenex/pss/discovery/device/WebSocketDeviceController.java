@@ -63,7 +63,7 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
 
     private List<ExternalAgentFileAdto> getFiles() {
         List<ExternalAgentFileAdto> f;
-        synchronized (files) {
+        synchronized (this) {
             f = new ArrayList<>();
             for (Map.Entry<String, ExternalAgentFileAdto> entry : files.entrySet()) {
                 if (!metadataFiles.contains(entry.getKey())) f.add(entry.getValue());
