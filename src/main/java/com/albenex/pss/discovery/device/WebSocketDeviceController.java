@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 
 import pss.com.google.gson.Gson;
@@ -45,8 +46,8 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
     private Gson gson = new GsonBuilder().create();
 
     private DeviceWebSocket webSocket;
-    private Map<Byte, OnResponse> commands = new HashMap<>();
-    private Map<Byte, Upload> uploads = new HashMap<>();
+    private Map<Byte, OnResponse> commands = new ConcurrentHashMap<>();
+    private Map<Byte, Upload> uploads = new ConcurrentHashMap<>();
     private byte id;
 
     private Map<String, ExternalAgentFileAdto> files = new HashMap<>();
