@@ -125,6 +125,10 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
                         }
 
                         List<ExternalAgentFileAdto> fileList = new ArrayList<>();
+                        synchronized (WebSocketDeviceController.this) {
+                            files.clear();
+                            nameToId.clear();
+                        }
 
                         for (DeviceResponse.FileRecord f : response.files) {
                             ExternalAgentFileAdto record = new ExternalAgentFileAdto();
