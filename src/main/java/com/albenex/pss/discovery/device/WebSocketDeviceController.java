@@ -16,6 +16,7 @@ import com.albenex.pss.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -293,7 +294,7 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
                         error.onError();
                         return;
                     }
-                    addFile(FIELD_TRIP_FILE, response.fileId, new ExternalAgentFileAdto(FIELD_TRIP_FILE, m.length()));
+                    addFile(FIELD_TRIP_FILE, response.fileId, new ExternalAgentFileAdto(FIELD_TRIP_FILE, m.getBytes(StandardCharsets.UTF_8).length));
 
                     if (reassign) {
                         try {
@@ -307,7 +308,7 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
                                         error.onError();
                                         return;
                                     }
-                                    addFile(REASSIGN_FILE, response.fileId, new ExternalAgentFileAdto(REASSIGN_FILE, m.length()));
+                                    addFile(REASSIGN_FILE, response.fileId, new ExternalAgentFileAdto(REASSIGN_FILE, m.getBytes(StandardCharsets.UTF_8).length));
                                     complete.onComplete();
                                 }
                             });
