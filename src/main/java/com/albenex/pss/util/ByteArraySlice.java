@@ -1,9 +1,11 @@
 package com.albenex.pss.util;
 
+import java.io.Serializable;
+
 /**
  * A window onto part of a byte array; slices share the backing array.
  */
-public class ByteArraySlice {
+public class ByteArraySlice implements Serializable {
     private final byte[] bytes;
     private final int start;
     private final int length;

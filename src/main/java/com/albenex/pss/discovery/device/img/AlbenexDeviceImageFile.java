@@ -41,7 +41,7 @@ public class AlbenexDeviceImageFile extends DeviceImageFile implements Serializa
         }
     }
 
-    private class ImageKey {
+    private class ImageKey implements Serializable {
         private final ImageType type;
         private final String tag;
 
@@ -76,7 +76,7 @@ public class AlbenexDeviceImageFile extends DeviceImageFile implements Serializa
 
     private static int MAX_SUPPORTED_HEADER_LEN = 0xffff;
 
-    private ByteBuffer headerData;
+    private transient ByteBuffer headerData;
     private Map<ImageKey,ImageData> images = new HashMap<>();
     private DeviceImageFileSlice pssHeaderData;
     private Set<String> supportedSchemaFingerprints;
@@ -219,7 +219,7 @@ public class AlbenexDeviceImageFile extends DeviceImageFile implements Serializa
         return hasImage(type, null);
     }
 
-    private static class Header {
+    private static class Header implements Serializable {
         private static final String WHAT = "PSS image header";
 
         private static final long PSS_MAGIC = 0x4550494D;

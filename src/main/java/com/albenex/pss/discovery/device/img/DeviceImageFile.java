@@ -1,12 +1,13 @@
 package com.albenex.pss.discovery.device.img;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public abstract class DeviceImageFile {
+public abstract class DeviceImageFile implements Serializable {
 	private final String fileName;
 
 	protected final DeviceImageFileLoadMode loadMode;
@@ -15,7 +16,7 @@ public abstract class DeviceImageFile {
 
 	protected String version;
 
-	public static class DeviceImageFileSlice {
+	public static class DeviceImageFileSlice implements Serializable {
 		public final DeviceImageFile image;
 		public final long offset;
 		public final long length;

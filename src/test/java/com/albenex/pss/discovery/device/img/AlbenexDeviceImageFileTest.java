@@ -4,9 +4,14 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.discovery.device.img.DeviceImageFile.DeviceImageFileSlice;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +76,20 @@ class AlbenexDeviceImageFileTest {
         assertEquals("img-7", h.getId());
         assertEquals(img.length, h.getExpectedLength());
         assertThrows(BadOffset.class, () -> load(Arrays.copyOf(img, HEADER_LEN), DeviceImageFileLoadMode.FULL));
+    }
+
+    @Test
+    void imageReadsBackAfterSerialization() throws Exception {
+        AlbenexDeviceImageFile f = load(image(), DeviceImageFileLoadMode.FULL);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(f);
+        }
+        AlbenexDeviceImageFile copy = (AlbenexDeviceImageFile) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("img-7", copy.getId());
+        assertTrue(copy.hasImage(ImageType.script, "arm"));
+        assertEquals(f.getExpectedLength(), copy.getExpectedLength());
+        assertArrayEquals(f.getFilteredHeader(), copy.getFilteredHeader());
     }
 
     @Test
