@@ -163,7 +163,7 @@ public class AlbenexDeviceImageFile extends DeviceImageFile implements Serializa
     public DeviceImageFileSlice getFile(String subimgId, String subimgTag) {
         if ("header".equals(subimgId))
             return pssHeaderData;
-        ImageType type = ImageType.valueOf(subimgId);
+        ImageType type = Arrays.stream(ImageType.values()).filter(t -> t.name().equals(subimgId)).findFirst().orElse(null);
         if (type == null)
             return null;
         ImageData subimg = images.get(new ImageKey(type, subimgTag));
