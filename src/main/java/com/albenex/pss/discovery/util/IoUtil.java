@@ -118,7 +118,11 @@ public class IoUtil
     {
         int index = 0;
         while (index < skip) {
-            final long nRead = is.skip(skip - index);
+            long nRead = is.skip(skip - index);
+            if (nRead == 0) {
+                if (is.read() == -1) return; // end of stream: the read that follows reports it
+                nRead = 1;
+            }
             index += nRead;
         }
     }
