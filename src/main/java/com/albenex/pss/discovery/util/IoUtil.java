@@ -237,6 +237,8 @@ public class IoUtil
                 Thread.sleep(sleep);
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (Files.exists(file)) {
