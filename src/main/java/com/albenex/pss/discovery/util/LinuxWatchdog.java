@@ -37,14 +37,14 @@ public class LinuxWatchdog implements Watchdog
                 if (softdog.exists()) {
                     lnxWdt = Files.newOutputStream(fileSystem.getPath(SOFTDOG_DEVICE_PATH));
                 }
-                kernelTaintedPath = fileSystem.getPath(KERNEL_TAINTED_PATH);
-                periodicKicker.setDaemon(true);
-                periodicKicker.start();
-                LOG.info("Periodic kicker started");
             }
             catch (IOException e) {
                 LOG.error(e, "Could not open software watchdog");
             }
+            kernelTaintedPath = fileSystem.getPath(KERNEL_TAINTED_PATH);
+            periodicKicker.setDaemon(true);
+            periodicKicker.start();
+            LOG.info("Periodic kicker started");
         }
         else {
             LOG.info("No software watchdog on this device");
