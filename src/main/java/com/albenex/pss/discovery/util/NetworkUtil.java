@@ -51,8 +51,10 @@ public class NetworkUtil {
             "iface eth0 inet ");
         if (configuration != null) {
             s.append("static\n").append("address ").append(configuration.getIp())
-                .append("\nnetmask ").append(configuration.getNetmask())
-                .append("\ngateway ").append(configuration.getGateway()).append("\n");
+                .append("\nnetmask ").append(configuration.getNetmask()).append("\n");
+            if (StringUtil.isNotEmpty(configuration.getGateway())) {
+                s.append("gateway ").append(configuration.getGateway()).append("\n");
+            }
         } else {
             s.append("dhcp\n");
         }
