@@ -60,7 +60,7 @@ public class OsUtil {
     public static void setSystemTimeOffset (long offset_ms) {
         try {
             Systemd.stopUnit("systemd-timesyncd");
-            PlatformUtil.execForeground(ProcessCommand.withArgs(
+            int status = PlatformUtil.execForeground(ProcessCommand.withArgs(
                 "busctl", "--", "call", "org.freedesktop.timedate1", "/org/freedesktop/timedate1",
                 "org.freedesktop.timedate1", "SetTime", "xbb",
                 Long.toString(offset_ms * 1000),
@@ -68,7 +68,11 @@ public class OsUtil {
                 "false"
             ));
             PlatformUtil.getPath("/var/lib/systemd/timesync/clock");
-            Files.deleteIfExists(PlatformUtil.getPath("/var/lib/systemd/timesync/clock"));
+            if (status != 0) {
+                LOG.error("Failed to set system time: busctl returned %d", status);
+            } else {
+                Files.deleteIfExists(PlatformUtil.getPath("/var/lib/systemd/timesync/clock"));
+            }
             Systemd.startUnit("systemd-timesyncd");
         } catch (InterruptedException | IOException e) {
             LOG.error(e, "Failed to set system time");

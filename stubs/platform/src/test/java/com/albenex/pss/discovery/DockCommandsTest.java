@@ -59,6 +59,7 @@ class DockCommandsTest {
 	final List<IntelligentChargerBaseImpl> docks = new ArrayList<>();
 	final List<ScheduledExecutorService> executors = new ArrayList<>();
 	AgentServer agent;
+	volatile boolean busctlFails;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -79,6 +80,9 @@ class DockCommandsTest {
 			public int execForeground(ProcessCommand c, FilterFactory[] out, FilterFactory[] err, boolean waitOut, boolean waitErr,
 					boolean toLog) throws IOException {
 				commands.add(String.join(" ", c.toStringArray()));
+				if (busctlFails && c.toStringArray()[0].equals("busctl")) {
+					return 1;
+				}
 				return super.execForeground(c, out, err, waitOut, waitErr, toLog);
 			}
 		});
@@ -166,6 +170,18 @@ class DockCommandsTest {
 		assertEquals(3_600_000_000L, usec, 5_000_000, busctl);
 		assertTrue(busctl.endsWith(" true false"), busctl); // relative to the dock's clock
 		awaitCommand("systemctl restart apache2.service");
+	}
+
+	@Test
+	void clockFileStaysWhenTheTimeIsNotSet() throws Throwable {
+		final Path clock = root.resolve("var/lib/systemd/timesync/clock");
+		Files.createDirectories(clock.getParent());
+		Files.writeString(clock, "");
+		busctlFails = true;
+		agent.clockAhead(3_600_000);
+		startDock();
+		awaitCommand("systemctl start systemd-timesyncd");
+		assertTrue(Files.exists(clock));
 	}
 
 	@Test
