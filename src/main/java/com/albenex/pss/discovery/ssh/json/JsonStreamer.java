@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -183,8 +184,13 @@ public class JsonStreamer {
                         "flushBuffer");
                 method.setAccessible(true);
                 method.invoke(this);
-            } catch (Throwable t) {
-                throw new Error("Error flushing writer internal buffer", t);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof IOException) {
+                    throw (IOException) e.getCause();
+                }
+                throw new IOException("Error flushing writer internal buffer", e.getCause());
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                throw new IOException("Error flushing writer internal buffer", e);
             }
         }
     }
