@@ -75,6 +75,7 @@ public class FileUtil {
                 index = Integer.parseInt(extension);
             } catch (Throwable t) {
                 LOG.error(t, "Error parsing suffix: %s", extension);
+                index = defaultValue;
             }
         } else {
             index = defaultValue;
