@@ -93,7 +93,7 @@ public class ThreadUtil {
 
     @Override
     public Thread newThread(Runnable r) {
-      Thread thread = new Thread(null, r, namer.getThreadName(), stackSize);
+      Thread thread = new Thread(null, new ThreadRenamingRunnable(r, namer), namer.getThreadName(), stackSize); // the new thread names itself, so a prefixed id is its own
       thread.setDaemon(daemon);
       return thread;
     }
