@@ -55,7 +55,7 @@ public class AgentConfiguration {
 
 	public int getApiPortNumber() {
 		if (null == apiPort) {
-			return 80;
+			return getDefaultPortForProtocol();
 		} else {
 			return apiPort;
 		}
