@@ -18,13 +18,18 @@ import com.albenex.pss.discovery.util.ThreadUtil;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -50,6 +55,8 @@ class ExternalAgentSessionTest {
     private HttpClient http;
     private ContextHttpClient bulk;
     private ExternalAgentLogicImpl agent;
+    private int connectTimeSecs = 120; // what the dock allows the agent client to connect in
+    private final Semaphore connectTimeouts = new Semaphore(0); // the dock's agentConnectionTimeout calls
 
     @AfterEach
     void stop() throws Exception {
@@ -63,7 +70,13 @@ class ExternalAgentSessionTest {
     // Logs a dock in as IntelligentChargerBaseImpl.startHttpClients/startAgent/loginAgent do, and waits for its first status;
     // with dev agent comms, their bulk client's proxy is the stand-in.
     private void connect(AgentFeedStrategy feed, boolean agentComms) throws Exception {
-        int port = server.start(0);
+        startAgent(feed, agentComms, server.start(0));
+        agent.login();
+        server.awaitReceived(STATUS, 0, WAIT);
+    }
+
+    // The dock's agent for an agent server on this port, not logged in.
+    private void startAgent(AgentFeedStrategy feed, boolean agentComms, int port) throws Exception {
         AgentConfiguration config = new AgentConfiguration("127.0.0.1", port, false, "abc", "123", null, feed);
         http = HttpUtil.createHttpClient(executor,
                 new DigestAuthentication(new URI(config.getApiUrl()), AgentConfiguration.API_REALM, "abc", "123"));
@@ -78,10 +91,35 @@ class ExternalAgentSessionTest {
             @Override public Long getMaxUpload_bps() { return 1L; }
             @Override public UpgradeScheme getUpgradeScheme() { return UpgradeScheme.none; }
             @Override public int getDevagentProxyServerPort() { return port; }
+            @Override public int getMaxConnectTimeSecs() { return connectTimeSecs; }
+            @Override public boolean agentConnectionTimeout() { connectTimeouts.release(); return true; } // as a restart would
         };
         agent = new ExternalAgentLogicImpl("dock_controller-" + DID, config, dock, devices, http, bulk, executor,
                 new LocalWatchdog(), agentComms);
+    }
+
+    @Test
+    void loginAskedForDuringTheSpeedTestFollowsIt(@TempDir Path uploads) throws Exception {
+        startAgent(AgentFeedStrategy.LONG_POLL, false, server.uploadDir(uploads).start(0));
+        agent.getClient().speedTest();
         agent.login();
+        server.awaitReceived(STATUS, 0, WAIT);
+    }
+
+    @Test
+    void explicitLoginAfterAConnectTimeoutRetriesInATimeOfItsOwn() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        connectTimeSecs = 0; // the first login has no time: the dock takes the timeout over, the client stops
+        startAgent(AgentFeedStrategy.LONG_POLL, false, port);
+        agent.login();
+        assertTrue(connectTimeouts.tryAcquire(WAIT, TimeUnit.MILLISECONDS));
+        connectTimeSecs = 120;
+        agent.login(); // fails while the server is not there yet, then retries
+        Thread.sleep(500);
+        server.start(port);
         server.awaitReceived(STATUS, 0, WAIT);
     }
 

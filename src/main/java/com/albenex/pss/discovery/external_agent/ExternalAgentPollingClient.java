@@ -237,9 +237,12 @@ public class ExternalAgentPollingClient
 							{
 								long rate = (SPEED_TEST_SIZE * 8 * 1000000000) / elapsedNanos;
 								LOG.info("Speed test succeeded: %s bits/S", rate);
+								sessionState = SessionState.IDLE;
 								if (wantConnection)
 									login();
 							}
+							else if (sessionState == SessionState.TEST)
+								sessionState = SessionState.IDLE;	// succeeded while no connection was wanted
 						}
 					}
 				}));
@@ -293,6 +296,7 @@ public class ExternalAgentPollingClient
 			synchronized (ExternalAgentPollingClient.this)
 			{
 				connectTimeoutExpired = true;
+				connectTimerTask = null;
 			}
 		}
 	};
