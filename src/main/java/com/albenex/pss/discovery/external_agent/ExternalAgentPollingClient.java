@@ -161,7 +161,7 @@ public class ExternalAgentPollingClient
 
 	private boolean needBackoff = false;
 	private int backoffTimeS;
-	private static long lastFailure;
+	private long lastFailure;
 	private ScheduledFuture<?> resetBackoffTimerTask;
 
 	private ScheduledFuture<?> connectTimerTask;
@@ -341,7 +341,12 @@ public class ExternalAgentPollingClient
 		}
 	}
 
-	private Runnable resetBackoffTimer = () -> backoffTimeS = 0;
+	private Runnable resetBackoffTimer = () -> {
+		synchronized (ExternalAgentPollingClient.this)
+		{
+			backoffTimeS = 0;
+		}
+	};
 
 	private void handleLoginComplete(Result result)
 	{
@@ -998,11 +1003,14 @@ public class ExternalAgentPollingClient
 				public void onComplete(Result result)
 				{
 					CreateFieldTripAdto fieldTrip = null;
-					if (checkResponseValid("creating new field trip",
-							result, SessionState.CONNECTED))
+					synchronized (ExternalAgentPollingClient.this)
 					{
-						if (result.getResponse().getStatus() == 200)
-							fieldTrip = gson.fromJson(getContentAsString(), CreateFieldTripAdto.class);
+						if (checkResponseValid("creating new field trip",
+								result, SessionState.CONNECTED))
+						{
+							if (result.getResponse().getStatus() == 200)
+								fieldTrip = gson.fromJson(getContentAsString(), CreateFieldTripAdto.class);
+						}
 					}
 					callback.onFieldTripCreated(fieldTrip);
 				}
@@ -1019,8 +1027,13 @@ public class ExternalAgentPollingClient
 			{
 				public void onComplete(Result result)
 				{
-					if (checkResponseValid("synchronising clock", result, SessionState.CONNECTED)
-							&& result.getResponse().getStatus() == 200)
+					boolean valid;
+					synchronized (ExternalAgentPollingClient.this)
+					{
+						valid = checkResponseValid("synchronising clock", result, SessionState.CONNECTED);
+					}
+					// the clock is set outside the lock
+					if (valid && result.getResponse().getStatus() == 200)
 					{
 						ClockSync s = gson.fromJson(getContentAsString(), ClockSync.class);
 						long offset = s.getOffset();
@@ -1442,11 +1455,14 @@ public class ExternalAgentPollingClient
 
 		basStateUpdateTask = executor.schedule(() ->
 				{
-					basStateUpdateTask = null;
-					if (!updated.get())
+					synchronized (ExternalAgentPollingClient.this)
 					{
-						LOG.warn("RTA state update to %s failed. Will try again.", state);
-						updateBasStatus(state);
+						basStateUpdateTask = null;
+						if (!updated.get())
+						{
+							LOG.warn("RTA state update to %s failed. Will try again.", state);
+							updateBasStatus(state);
+						}
 					}
 				},
 				30, TimeUnit.SECONDS);
