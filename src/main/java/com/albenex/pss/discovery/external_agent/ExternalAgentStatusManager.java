@@ -65,7 +65,7 @@ public class ExternalAgentStatusManager {
         return dadto;
     }
 
-    ExternalAgentDeviceAdto getOrCreateDevice(Device device) {
+    ExternalAgentDeviceAdto getOrCreateDevice(Device device, ExternalAgentDeviceStatus status) {
         var dadto = devices.get(device.getDid());
         if (dadto == null) {
             dadto = new ExternalAgentDeviceAdto();
@@ -78,7 +78,7 @@ public class ExternalAgentStatusManager {
                     PssDevice pss = device.getPssDevice();
                     switch (pss.getMode()) {
                         case legacy:
-                            if (pss.isForwarding() || dadto.status != ExternalAgentDeviceStatus.CONNECTED) {
+                            if (pss.isForwarding() || status != ExternalAgentDeviceStatus.CONNECTED) {
                                 dadto.discovery.mode = pss.getMode();
                             } else {
                                 setErrorStatus(dadto);
@@ -133,14 +133,15 @@ public class ExternalAgentStatusManager {
                                    List<ExternalAgentFileAdto> discoveredFiles, List<String> deletedFiles,
                                    BatteryStatus batteryStatus) {
         synchronized (this.devices) {
-            var dadto = getOrCreateDevice(device);
+            var dadto = getOrCreateDevice(device, status);
             ConnectionHistoryController csc = deviceConnectionStatus.get(device.getDid());
             if (csc == null) {
                 csc = newConnectionHistoryController();
                 deviceConnectionStatus.put(device.getDid(), csc);
             }
 
-            if (status != null) {
+            // a device in error stays so while it is reported connected
+            if (status != null && !(status == ExternalAgentDeviceStatus.CONNECTED && dadto.status == ExternalAgentDeviceStatus.ERROR)) {
                 dadto.status = status;
             }
 

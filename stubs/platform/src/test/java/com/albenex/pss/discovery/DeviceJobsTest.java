@@ -142,6 +142,18 @@ class DeviceJobsTest {
 	}
 
 	@Test
+	void legacyDeviceWhosePortsAreNotForwardedIsReportedInError() throws Throwable {
+		startDock(null);
+		final DatagramPacket hello = pollDockedDevice();
+		assertEquals(200, http("PUT", "/update", "{\"usbReset\":false,\"devices\":[" + PSS.replace("2222", "0").replace("8888", "0") + "]}"));
+		final byte[] reply = (MAC + ",id=CAM7,hw=e1").getBytes(UTF_8); // no dev agent: legacy
+		device.send(new DatagramPacket(reply, reply.length, hello.getSocketAddress()));
+		awaitDevice(MAC, d -> is(d.getAsJsonObject("discovery"), "mode", "legacy"));
+		agent.endSessions(); // logged in again, the dock reports it connected
+		awaitDevice(MAC, d -> is(d, "status", "ERROR") && is(d.getAsJsonObject("discovery"), "mode", "agent"));
+	}
+
+	@Test
 	void httpsOnlyAcsIsAdvertisedToDevicesAndDevagentOpenOverPlainHttpIsRefused() throws Throwable {
 		startDock("{\"acsConnectorPolicy\":\"HTTPS_ONLY\"}");
 		final int https = dock.getAcsPorts().acsSecurePort();
