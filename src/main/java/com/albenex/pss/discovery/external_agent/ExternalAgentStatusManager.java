@@ -46,9 +46,15 @@ public class ExternalAgentStatusManager {
 
     public synchronized void reset() {
         lastStatusSequenceNumber = 0;
-        docks.clear();
-        devices.clear();
-        commands.clear();
+        synchronized (this.docks) {
+            docks.clear();
+        }
+        synchronized (this.devices) {
+            devices.clear();
+        }
+        synchronized (this.commands) {
+            commands.clear();
+        }
     }
 
     private void setErrorStatus(ExternalAgentDeviceAdto adto) {
@@ -259,11 +265,13 @@ public class ExternalAgentStatusManager {
      * @return Connected time for device with DID provided. Null if there is no information on connection.
      */
     public Long getDeviceConnectedTime(String did) {
-        ConnectionHistoryController chc = deviceConnectionStatus.get(did);
-        if (chc != null) {
-            return chc.getConnectedTime();
+        synchronized (this.devices) {
+            ConnectionHistoryController chc = deviceConnectionStatus.get(did);
+            if (chc != null) {
+                return chc.getConnectedTime();
+            }
+            return null;
         }
-        return null;
     }
 
 }
