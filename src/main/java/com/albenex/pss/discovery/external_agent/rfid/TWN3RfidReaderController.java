@@ -381,11 +381,15 @@ public class TWN3RfidReaderController extends RfidReaderController implements Ru
           lastInput = (String) event.value;
           write( "." );
         }
-        else if (event.type == RfidEvent.EventType.DISABLE)
+        else
         {
-          doDisable();
+          if (event.type == RfidEvent.EventType.DISABLE)
+          {
+            doDisable();
+          }
+          return;
         }
-        // falls through into read_2
+        // an input falls through into read_2
       }
       case read_2:
       {
@@ -656,6 +660,7 @@ public class TWN3RfidReaderController extends RfidReaderController implements Ru
     {
       if (thread != Thread.currentThread())
       {
+        thread.interrupt(); // it may be waiting for an event
         thread.join();
       }
     }
