@@ -85,6 +85,9 @@ public class TWN4RfidReaderController extends RfidReaderController {
         } else {
             LOG.error("invalid response from TWN4 device");
             request(RESET);
+            // the request's step still goes on: a failed tag read counts as no tag found
+            if (handler != null)
+                handler.accept(response);
         }
     }
 
@@ -126,7 +129,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
             scanning = false;
 
             // always continue scanning if no tag is detected
-            if (TAG_NOT_FOUND.equals(response)) {
+            if (TAG_NOT_FOUND.equals(response) || !response.isSuccess()) {
                 if (enabled) {
                     scanning = true;
                     executor.schedule(() -> scanForTags(), SCAN_INTERVAL_MS, TimeUnit.MILLISECONDS);
@@ -169,7 +172,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
                         if (isHex(tag) && (reversed = byteOrderReverse(tag)) != null) {
                             try {
                                 String decimal = Long.toString(Long.parseLong(reversed, 16));
-                                String result = decimal.substring(decimal.length() - 8);
+                                String result = decimal.substring(Math.max(0, decimal.length() - 8));
                                 LOG.info(format("received tag in mode %s: %s -> %s -> %s -> %s", mode, tag, reversed, decimal, result));
                                 tagDiscovered(result);
                             } catch (Exception e) {
