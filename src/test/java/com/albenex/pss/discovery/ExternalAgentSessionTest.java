@@ -55,7 +55,7 @@ class ExternalAgentSessionTest {
     private HttpClient http;
     private ContextHttpClient bulk;
     private ExternalAgentLogicImpl agent;
-    private int connectTimeSecs = 120; // what the dock allows the agent client to connect in
+    private volatile int connectTimeSecs = 120; // what the dock allows the agent client to connect in
     private final Semaphore connectTimeouts = new Semaphore(0); // the dock's agentConnectionTimeout calls
 
     @AfterEach
