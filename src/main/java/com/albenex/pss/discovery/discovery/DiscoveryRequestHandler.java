@@ -78,8 +78,7 @@ public class DiscoveryRequestHandler implements Runnable {
 				response.append("agentId", dockController.getAgentId())
 								.append("apiHost", agentConfiguration.getApiHost())
 								.append("apiPort", agentConfiguration.getApiPort().intValue())
-								.append("apiSsl", agentConfiguration.getApiSsl().booleanValue() ? "y":"n")
-								.append("apiKey", agentConfiguration.getApiKey());
+								.append("apiSsl", agentConfiguration.getApiSsl().booleanValue() ? "y":"n");
 			}
 		}
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.albenex.pss.discovery.discovery.DiscoveryRequestHandler;
 import com.albenex.pss.discovery.discovery.DiscoveryRequestListener;
 import com.albenex.pss.discovery.discovery.DiscoveryResponseListener;
 import com.albenex.pss.discovery.fs.PlatformUtil;
@@ -81,6 +82,14 @@ class OpenModeStartTest {
 		assertTrue(dock.isConfigured());
 		assertEquals("DC1", dock.getShortId());
 		assertEquals("s3cret", dock.getConfig().getAgentConfiguration().getApiSecret());
+		try (DatagramSocket anyone = new DatagramSocket(0, InetAddress.getLoopbackAddress())) { // a hello from anyone on the network
+			anyone.setSoTimeout(5000);
+			final byte[] hello = "ALBENEX-PSS-HELLO,v=3,n=1".getBytes(UTF_8);
+			new DiscoveryRequestHandler(dock, anyone, new DatagramPacket(hello, hello.length, anyone.getLocalSocketAddress())).run();
+			final String line = receive(anyone);
+			assertTrue(line.contains(",apiHost=127.0.0.1,apiPort=" + agentPort + ",apiSsl=n"), line);
+			assertFalse(line.contains("apiKey"), line);
+		}
 		for (int i = 0; i < 50 && http("GET", "/startuplog", null) != 200; i++) { // served once a login was tried
 			Thread.sleep(200);
 		}
