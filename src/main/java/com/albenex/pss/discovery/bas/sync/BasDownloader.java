@@ -165,6 +165,10 @@ public class BasDownloader {
       }
 
       downloadFileStream.write(chunk);
+      if (chunkNo == totalChunks - 1) {
+        // The last chunk: the file is complete before it is handed on
+        downloadFileStream.close();
+      }
       return true;
     } catch (Throwable e) {
       LOG.error(e, "Problem writing chunk %s out to temp file at %s", chunkNo, temp.toString());
