@@ -31,7 +31,7 @@ public class BasDownloader {
   private final CipherUtilWrapper cipherUtil;
   private final BasLogic logic;
   private final OnDownloaded onDownloaded;
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private final ScheduledExecutorService executorService;
   private boolean downloading;
   private final long downloadSize;
