@@ -46,7 +46,7 @@ public class BasSyncGetHashDelegate {
 
     private void handleUpdatedHash(AtomicBoolean updated, DcHashAdto hash) {
         if (hash == null) {
-            stateManager.setStatus(hash.type, BasSyncState.ConfigurationState.UpdateRequired);
+            return; // an empty entry names no data type to update
         } else {
             boolean updatedForHash = checkAndReturnTrueIfUpdated(hash);
             updated.set(updated.get() || updatedForHash);

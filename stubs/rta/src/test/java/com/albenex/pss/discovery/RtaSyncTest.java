@@ -8,7 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.discovery.bas.DataType;
+import com.albenex.pss.discovery.bas.adto.DcHashAdto;
+import com.albenex.pss.discovery.bas.adto.DcHashSetAdto;
+import com.albenex.pss.discovery.bas.sync.BasSyncGetHashDelegate;
+import com.albenex.pss.discovery.bas.sync.BasSyncState;
 import com.albenex.pss.discovery.bas.sync.BasSyncStorageUtil;
+import com.albenex.pss.discovery.bas.sync.Hashes;
+import com.albenex.pss.discovery.bas.sync.OnComplete;
 import com.albenex.pss.discovery.fs.PlatformUtil;
 import com.albenex.pss.discovery.leds.LedController;
 import com.albenex.pss.discovery.util.BasOsUtil;
@@ -24,6 +30,7 @@ import com.albenex.pss.javaagent.EventLogger;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -149,6 +156,20 @@ class RtaSyncTest {
 		assertFalse(Files.exists(leftover));
 		assertArrayEquals(jar, Files.readAllBytes(new BasSyncStorageUtil().getPath(DataType.Jar)));
 		dock.getBasLogic().shutdown();
+	}
+
+	@Test
+	void hashListWithAnEmptyEntryStillTakesTheOthers() throws Throwable {
+		final DcHashSetAdto latest = new DcHashSetAdto();
+		latest.hashes.add(null);
+		latest.hashes.add(new DcHashAdto(DataType.Jar, DigestUtils.sha256Hex(jar), jar.length));
+		final Method handle = BasSyncGetHashDelegate.class.getDeclaredMethod("handleHashRequestResult", DcHashSetAdto.class,
+				BasSyncStorageUtil.class, OnComplete.class);
+		handle.setAccessible(true);
+		final List<Boolean> results = new ArrayList<>();
+		handle.invoke(new BasSyncGetHashDelegate(new Hashes(), new BasSyncState()), latest, new BasSyncStorageUtil(), (OnComplete) results::add);
+		assertEquals(List.of(true), results);
+		assertTrue(Files.readString(BasOsUtil.getDataPath().resolve("current/hashes.json")).contains(DigestUtils.sha256Hex(jar)));
 	}
 
 	/** A dock in configured mode with an RTA key (what /configure and /api/bas/generate leave), small chunks. */
