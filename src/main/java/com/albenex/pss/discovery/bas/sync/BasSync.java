@@ -599,11 +599,10 @@ public class BasSync {
     private BasSyncState.ConfigurationState validateUserConfigAndUpdateState(Configuration config) {
         Path dataPath = storage.getPath(DataType.User);
         if (Files.exists(dataPath)) {
-            try {
-                FileStoreDriver driver = cipherUtil.driver();
-                InputStream stream = driver.read(dataPath, 0, Files.size(dataPath), false);
-                InputStreamReader streamReader = new InputStreamReader(stream, UTF_8);
-                JsonReader reader = new JsonReader(streamReader);
+            try (FileStoreDriver driver = cipherUtil.driver();
+                 InputStream stream = driver.read(dataPath, 0, Files.size(dataPath), false);
+                 InputStreamReader streamReader = new InputStreamReader(stream, UTF_8);
+                 JsonReader reader = new JsonReader(streamReader)) {
                 if (isValidJson(reader)) {
                     config.usersUpdated();
                     return BasSyncState.ConfigurationState.Synchronised;

@@ -28,6 +28,7 @@ import com.albenex.pss.javaagent.BasConfiguration;
 import com.albenex.pss.javaagent.EventLogger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -124,6 +125,11 @@ class RtaSyncTest {
 		final IntelligentChargerBaseImpl again = startConfiguredDock();
 		agent.awaitReceived(STATUS, s -> s.get("state").getAsString().equals("AvailableInactive"), 40_000);
 		assertTrue(again.getBasLogic().isJarAndConfigReady());
+		final List<Path> open = new ArrayList<>(); // the user data was validated at the start, and closed
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open.add(fd.getCanonicalFile().toPath());
+		}
+		assertFalse(open.contains(storage.getPath(DataType.User).toRealPath()), "the user data left open");
 
 		// the agent connection timed out after a restart: the RTA is activated and answers the reader's tags
 		Files.writeString(FileSystemUtil.RESTARTS_FILE, "1\n");
