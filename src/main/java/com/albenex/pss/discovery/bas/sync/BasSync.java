@@ -302,14 +302,20 @@ public class BasSync {
 
     private Runnable updateRtaFiles() {
         return () -> {
+            boolean done = true;
             try {
-                rtaUpdateLatch.await(SYNC_POLL_WAIT_IN_SECONDS, SECONDS);
-                doUpdateForAllBas();
+                // Downloads still running at the timeout are kept, and applied by a later sync once all are in
+                done = rtaUpdateLatch.await(SYNC_POLL_WAIT_IN_SECONDS, SECONDS);
+                if (done) {
+                    doUpdateForAllBas();
+                }
             } catch (InterruptedException e) {
                 LOG.error("Failure to update, %s downloads in progress: %s - cancelling and clearing", rtaUpdateLatch.getCount(), e);
                 downloadScheduler.cancelDownloads();
             } finally {
-                tempCopiesOfUpdatedFiles.clear();
+                if (done) {
+                    tempCopiesOfUpdatedFiles.clear();
+                }
             }
         };
     }
