@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -27,7 +28,7 @@ public class Discovery implements Runnable {
 	private Executor executor;
 	private DatagramSocket socket;
 
-	private Map<Long, OnDiscoveryResponse> requests = new HashMap<>();
+	private Map<Long, OnDiscoveryResponse> requests = Collections.synchronizedMap(new HashMap<>());
 	private AtomicLong sequenceNumber = new AtomicLong();
 	private AtomicBoolean stopRequested = new AtomicBoolean();
 
