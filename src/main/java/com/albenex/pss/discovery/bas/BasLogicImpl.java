@@ -183,33 +183,38 @@ public class BasLogicImpl implements BasLogic {
 
     @Override
     public boolean isActive() {
-        return agentLogic != null && agentLogic.isActive();
+        final Logic logic = agentLogic;
+        return logic != null && logic.isActive();
     }
 
     @Override
     public boolean isReady() {
-        return agentLogic != null && agentLogic.isReady();
+        final Logic logic = agentLogic;
+        return logic != null && logic.isReady();
     }
 
     @Override
     public void activate() {
-        if (agentLogic != null) {
-            agentLogic.activate();
+        final Logic logic = agentLogic;
+        if (logic != null) {
+            logic.activate();
         }
     }
 
 
     @Override
     public void deactivate() {
-        if (agentLogic != null) {
-            agentLogic.deactivate();
+        final Logic logic = agentLogic;
+        if (logic != null) {
+            logic.deactivate();
         }
     }
 
     @Override
     public void touchAssignScan(String deviceId, TouchAssignInitiator touchAssignInitiator) {
-        if (agentLogic != null) {
-            agentLogic.touchAssignScan(deviceId, touchAssignInitiator);
+        final Logic logic = agentLogic;
+        if (logic != null) {
+            logic.touchAssignScan(deviceId, touchAssignInitiator);
         }
     }
 
