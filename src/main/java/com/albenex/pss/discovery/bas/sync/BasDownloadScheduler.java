@@ -20,8 +20,8 @@ public class BasDownloadScheduler {
 
   private final BasLogic logic;
   private final LinkedBlockingDeque<BasDownloader> downloadQueue;
-  private boolean running;
-  private BasDownloader current;
+  private volatile boolean running;
+  private volatile BasDownloader current;
 
   public BasDownloadScheduler(BasLogic logic) {
     downloadQueue = new LinkedBlockingDeque<>();
