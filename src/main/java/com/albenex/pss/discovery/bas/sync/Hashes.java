@@ -60,6 +60,7 @@ public class Hashes {
             try {
                 Files.createDirectories(path.getParent());
             } catch (IOException e) {
+                LOG.error(e, "Error saving hashes to %s", path);
                 return false;
             }
         }
@@ -67,6 +68,7 @@ public class Hashes {
             MetadataGsonBuilder.createSimpleGson().toJson(data, writer);
             return true;
         } catch (Exception e) {
+            LOG.error(e, "Error saving hashes to %s", path);
             return false;
         }
     }
