@@ -79,13 +79,13 @@ public class HashValidator {
                      InputStream stream = isEncrypted ? driver.read(path, 0, Files.size(path), false) : Files.newInputStream(path);) {
                     hash = DigestUtils.sha256Hex(stream);
                 } catch (Throwable e) {
-                    LOG.info("Error generating file hash");
+                    LOG.info(e, "Error generating file hash");
                 }
             } else {
                 try (InputStream stream = isEncrypted ? logic.getEncryptedInputStream(path) : Files.newInputStream(path);) {
                     hash = DigestUtils.sha256Hex(stream);
                 } catch (Throwable e) {
-                    LOG.info("Error generating file hash");
+                    LOG.info(e, "Error generating file hash");
                 }
             }
         }
