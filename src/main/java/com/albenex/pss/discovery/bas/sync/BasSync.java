@@ -489,7 +489,7 @@ public class BasSync {
                      OutputStream outputStream = driver.writeOpen(USERS_RFID_INDEX_FILE, false)) {
                     createUsersIndexFile(inputStream, outputStream);
                 } catch (Throwable e) {
-                    LOG.error("Error creating user index file");
+                    LOG.error(e, "Error creating user index file");
                 }
                 storage.cleanupFile(entry.getValue().path);
             } else {
