@@ -105,7 +105,7 @@ public class DiscoveryRequestHandler implements Runnable {
 				sendDeviceResponses(request);
 			}
 
-			if (request.version >= 3) {
+			if (request.version != null && request.version >= 3) {
 				sendIcbResponse();
 			}
 		} catch (IllegalArgumentException e) {
