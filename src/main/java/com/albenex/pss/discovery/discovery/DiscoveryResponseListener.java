@@ -43,6 +43,7 @@ public class DiscoveryResponseListener implements Runnable {
 			}
 		} catch (Throwable e) {
 			LOG.error(e, "IO exception caught");
+			sock.close();
 			threadPool.shutdown();
 		}
 	}
