@@ -207,18 +207,22 @@ public class DCButtonController implements ButtonController {
 			try {
 				try (InputStream in = Files.newInputStream(device)) {
 					byte[] eventBytes = new byte[KeyboardEvent.RAW_EVENT_LEN];
-					in.read(eventBytes, 0, KeyboardEvent.RAW_EVENT_LEN);
-					KeyboardEvent event = new KeyboardEvent(eventBytes);
-					LOG.debug(event);
-					Button button = keyboardType.buttonForCode(event.code);
-					switch(event.eventType) {
-					case PRESSED: buttonPressed(button); break;
-					case RELEASED: buttonReleased(button); break;
-					default:
+					// keep the device open while it gives events: closing it drops those queued
+					while (in.readNBytes(eventBytes, 0, KeyboardEvent.RAW_EVENT_LEN) == KeyboardEvent.RAW_EVENT_LEN) {
+						try {
+							KeyboardEvent event = new KeyboardEvent(eventBytes);
+							LOG.debug(event);
+							Button button = keyboardType.buttonForCode(event.code);
+							switch(event.eventType) {
+							case PRESSED: buttonPressed(button); break;
+							case RELEASED: buttonReleased(button); break;
+							default:
+							}
+						} catch(IllegalArgumentException e) {
+							LOG.warn(e,"Failed to parse input event");
+						}
 					}
 				}
-			} catch(IllegalArgumentException e) {
-				LOG.warn(e,"Failed to parse input event");
 			} catch(FileNotFoundException e) {
 				LOG.error(e,"Failed to open keyboard input file (%s)", device);
 			}

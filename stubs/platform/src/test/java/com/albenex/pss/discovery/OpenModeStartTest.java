@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -160,6 +161,10 @@ class OpenModeStartTest {
 		Thread.sleep(1000);
 		Files.write(button, release); // let go after a second: no reset
 		Thread.sleep(300);
+		final byte[] tap = Arrays.copyOf(press, 32); // pressed and let go at once: no reset either
+		System.arraycopy(release, 0, tap, 16, 16);
+		Files.write(button, tap);
+		Thread.sleep(1000);
 		final long held = System.nanoTime();
 		Files.write(button, press);
 		assertEquals(true, reboots.poll(15, SECONDS));
