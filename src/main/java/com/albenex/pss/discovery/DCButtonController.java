@@ -151,6 +151,7 @@ public class DCButtonController implements ButtonController {
 				}
 			}
 		} catch (Throwable e) {
+			LOG.error(e, "Failed to list input devices (" + sysClassInput + ")");
 		}
 
 		if (keyboardType == null) {
