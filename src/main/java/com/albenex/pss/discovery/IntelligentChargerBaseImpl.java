@@ -1117,6 +1117,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
     catch(Throwable e)
     {
       LOG.error(e, "Error writing file %s", file);
+      throw e;
     }
   }
 

@@ -72,8 +72,12 @@ class OpenModeStartTest {
 		try (ServerSocket s = new ServerSocket(0)) { // no agent server there: the next start only tries to log in
 			agentPort = s.getLocalPort();
 		}
-		assertEquals(200, http("POST", "/configure", "{\"shortId\":\"DC1\",\"agentConfiguration\":{\"apiHost\":\"127.0.0.1\",\"apiPort\":"
-				+ agentPort + ",\"apiSsl\":false,\"apiKey\":\"abc\",\"apiSecret\":\"s3cret\"}}"));
+		final String configuration = "{\"shortId\":\"DC1\",\"agentConfiguration\":{\"apiHost\":\"127.0.0.1\",\"apiPort\":"
+				+ agentPort + ",\"apiSsl\":false,\"apiKey\":\"abc\",\"apiSecret\":\"s3cret\"}}";
+		final Path blocked = Files.createDirectories(root.resolve("etc/pss/configuration.1.tmp")); // where it is written first: it can't be saved
+		assertEquals(400, http("POST", "/configure", configuration));
+		Files.delete(blocked);
+		assertEquals(200, http("POST", "/configure", configuration));
 		assertEquals(false, reboots.poll(10, SECONDS));
 		assertFalse(new String(Files.readAllBytes(root.resolve("etc/pss/configuration.1")), ISO_8859_1).contains("s3cret"));
 		assertTrue(Files.readString(FileSystemUtil.APACHE_CFG_FILE).contains("ProxyPass / http://127.0.0.1:" + agentPort + "/\n"));
