@@ -73,7 +73,7 @@ public class Main {
     private static String checkSerial(Watchdog watchdog) {
         String serial = null;
         final String arch = System.getProperty("os.arch");
-        final int bits = (arch == null) ? 32 : ("amd64".equals(arch)) ? 64 : 32;
+        final int bits = (arch == null) ? 32 : ("amd64".equals(arch) || "aarch64".equals(arch)) ? 64 : 32;
         final boolean littleEndian = "little".equals(System.getProperty("sun.cpu.endian",
                 System.getProperty("gnu.cpu.endian", "little")));
 

@@ -160,7 +160,7 @@ public class FolderPlatformProvider extends DefaultPlatformProvider {
 			Files.createDirectories(getPath("/sys/class/input/input0/id"));
 			Files.createDirectories(getPath("/sys/class/input/input0/event1"));
 			write("/sys/class/input/input0/id/bustype", "3");
-			final int timeval = "amd64".equals(System.getProperty("os.arch")) ? 16 : 8;
+			final int timeval = "64".equals(System.getProperty("sun.arch.data.model")) ? 16 : 8;
 			final ByteArrayOutputStream events = new ByteArrayOutputStream();
 			for (char c : (typed + "\n").toCharArray()) {
 				final int code = c == '\n' ? 0x1c : c == '0' ? 0x0b : c - '0' + 1;
