@@ -107,8 +107,10 @@ public class KeyboardController implements Runnable {
             }
             catch (FileNotFoundException e) {
                 LOG.error(e, "Failed to open keyboard input file (" + devPath + ")");
+                return ""; // no serial: the caller waits and looks for the keyboard again
             } catch (IOException e) {
                 LOG.fatal(e, "IO error attempting to read input event");
+                return "";
             }
         }
         LOG.info("Read input " + sb.toString());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.discovery.discovery.DiscoveryRequestHandler;
@@ -28,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -177,16 +179,15 @@ class OpenModeStartTest {
 
 	@Test
 	void serialTypedOnAUsbKeyboardIsWrittenToTheEepromAndTheDockReboots() throws Throwable {
-		System.setProperty("platform.serial", ""); // an EEPROM without a serial, a keyboard typing one
-		System.setProperty("platform.keyboard", "654321");
-		try {
-			boot();
-		} finally {
-			System.clearProperty("platform.serial");
-			System.clearProperty("platform.keyboard");
-		}
-		final Method checkSerial = Main.class.getDeclaredMethod("checkSerial", Watchdog.class);
-		checkSerial.setAccessible(true);
+		bootWithKeyboard();
+		final Path keyboard = root.resolve("dev/input/event1");
+		final Path unplugged = Files.move(keyboard, root.resolve("keyboard")); // its node gone: no serial, the dock looks again later
+		final Method readInputs = Main.class.getDeclaredMethod("readInputs", int.class, boolean.class, Watchdog.class);
+		readInputs.setAccessible(true);
+		assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> readInputs.invoke(null, 64, true, OsUtil.newWatchdog())));
+		Files.move(unplugged, keyboard);
+
+		final Method checkSerial = checkSerial();
 		final InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> checkSerial.invoke(null, OsUtil.newWatchdog()));
 		assertEquals("Reboot expected", e.getCause().getMessage());
 		assertEquals(false, reboots.poll());
@@ -194,6 +195,24 @@ class OpenModeStartTest {
 		Files.delete(root.resolve("run/icb/did")); // the reboot: the next boot takes the serial from the EEPROM
 		boot();
 		assertEquals("654321", checkSerial.invoke(null, OsUtil.newWatchdog()));
+	}
+
+	/** An EEPROM without a serial, a USB keyboard typing one. */
+	private void bootWithKeyboard() {
+		System.setProperty("platform.serial", "");
+		System.setProperty("platform.keyboard", "654321");
+		try {
+			boot();
+		} finally {
+			System.clearProperty("platform.serial");
+			System.clearProperty("platform.keyboard");
+		}
+	}
+
+	private static Method checkSerial() throws NoSuchMethodException {
+		final Method checkSerial = Main.class.getDeclaredMethod("checkSerial", Watchdog.class);
+		checkSerial.setAccessible(true);
+		return checkSerial;
 	}
 
 	private void boot() {
