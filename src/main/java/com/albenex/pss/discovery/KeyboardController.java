@@ -152,7 +152,7 @@ public class KeyboardController implements Runnable {
         private static final int TYPE_EV_KEY = 1;
 
         protected enum KeyEventCode {
-            RELEASED(0), PRESSED(128), REPEATED(64);
+            RELEASED(0), PRESSED(1), REPEATED(2);
             private int value;
 
             KeyEventCode(int value) {
@@ -202,7 +202,7 @@ public class KeyboardController implements Runnable {
                 this.keyEvent = true;
                 this.keyCodeValue = Short.reverseBytes((short) dis.readUnsignedShort());
                 this.keyCode = KeyCode.get(this.keyCodeValue);
-                this.eventCodeValue = Integer.reverse(dis.readInt());
+                this.eventCodeValue = Integer.reverseBytes(dis.readInt());
                 this.eventCode = KeyEventCode.get(this.eventCodeValue);
             } else {
                 type = (short)dis.readUnsignedShort();

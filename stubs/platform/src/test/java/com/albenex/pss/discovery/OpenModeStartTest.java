@@ -20,6 +20,7 @@ import com.albenex.pss.discovery.util.OsUtil;
 import com.albenex.pss.discovery.util.ThreadUtil;
 import com.albenex.pss.discovery.util.Watchdog;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -27,6 +28,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -195,6 +197,27 @@ class OpenModeStartTest {
 		Files.delete(root.resolve("run/icb/did")); // the reboot: the next boot takes the serial from the EEPROM
 		boot();
 		assertEquals("654321", checkSerial.invoke(null, OsUtil.newWatchdog()));
+	}
+
+	@Test
+	void serialTypedOnABigEndianDockCountsEachKeyOnce() throws Throwable {
+		bootWithKeyboard();
+		final int timeval = "64".equals(System.getProperty("sun.arch.data.model")) ? 16 : 8;
+		final ByteArrayOutputStream typed = new ByteArrayOutputStream();
+		for (int code : new int[] { 7, 6, 5, 4, 3, 2, 0x1c }) { // 6 5 4 3 2 1 Enter, each pressed, repeated and released
+			for (int value : new int[] { 1, 2, 0 }) {
+				typed.write(ByteBuffer.allocate(24).position(timeval).putShort((short) 1).putShort((short) code).putInt(value).array());
+			}
+		}
+		Files.write(root.resolve("dev/input/event1"), typed.toByteArray());
+		final Method checkSerial = checkSerial();
+		final String endian = System.setProperty("sun.cpu.endian", "big");
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(InvocationTargetException.class, () -> checkSerial.invoke(null, OsUtil.newWatchdog())));
+		} finally {
+			System.setProperty("sun.cpu.endian", endian);
+		}
+		assertTrue(Files.readString(root.resolve("eeprom")).contains("serial=654321"));
 	}
 
 	/** An EEPROM without a serial, a USB keyboard typing one. */
