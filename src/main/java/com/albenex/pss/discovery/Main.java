@@ -178,9 +178,15 @@ public class Main {
             }
         }, () -> {
             executor.shutdownNow();
-            responseListener.getSocket().close();
-            responseThread.interrupt();
-            deviceDiscoveryThread.interrupt();
+            if (responseListener != null) {
+                responseListener.getSocket().close();
+            }
+            if (responseThread != null) {
+                responseThread.interrupt();
+            }
+            if (deviceDiscoveryThread != null) {
+                deviceDiscoveryThread.interrupt();
+            }
             if (listenerThread != null) {
                 listenerThread.interrupt();
             }
