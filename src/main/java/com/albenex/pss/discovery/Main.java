@@ -197,11 +197,11 @@ public class Main {
         // For allowing override on dev machines
         for (int i = 0; i < args.length; i++) {
             if (args[i].startsWith("--dcVersion") && args[i].contains("=")) {
-                Version.setRtaDcFirmareVersion(args[i].split("=")[1]);
+                Version.setRtaDcFirmareVersion(args[i].split("=", 2)[1]);
             } else if (args[i].startsWith("--minRtaVersion") && args[i].contains("=")) {
-                Version.setMinRtaVersion(args[i].split("=")[1]);
+                Version.setMinRtaVersion(args[i].split("=", 2)[1]);
             } else if (args[i].startsWith("--rtaApiVersion") && args[i].contains("=")) {
-                Version.setRtaApiVersion(args[i].split("=")[1]);
+                Version.setRtaApiVersion(args[i].split("=", 2)[1]);
             }
         }
     }
