@@ -226,6 +226,9 @@ public class DockControllerHttpServer {
         void doMassStorageLogging(Request baseRequest, HttpServletRequest request, HttpServletResponse response) {
             try {
                 MassStorageLoggingStatus massStorageLogging = gson.fromJson(request.getReader(), MassStorageLoggingStatus.class);
+                if (massStorageLogging == null) {
+                    throw new JsonSyntaxException("Missing mass storage logging status");
+                }
                 if (massStorageLogging.status == MassStorageLoggingStatus.LoggingStatus.started) {
                     dockController.setMassStorageLogging(true);
                 } else if (massStorageLogging.status == MassStorageLoggingStatus.LoggingStatus.stopped) {
