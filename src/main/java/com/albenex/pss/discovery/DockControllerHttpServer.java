@@ -304,9 +304,12 @@ public class DockControllerHttpServer {
             if ("/update".equals(target)) {
                 try {
                     PssDevicesUpdateAdto adto = gson.fromJson(request.getReader(), PssDevicesUpdateAdto.class);
+                    if (adto == null) {
+                        throw new JsonSyntaxException("Missing devices update");
+                    }
                     deviceManager.updatePssDevices(adto);
                     response.setStatus(HttpServletResponse.SC_OK);
-                } catch (IOException e) {
+                } catch (IOException | JsonSyntaxException | JsonIOException e) {
                     LOG.error(e);
                     response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 }
