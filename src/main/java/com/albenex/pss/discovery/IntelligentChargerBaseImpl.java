@@ -339,7 +339,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
       FileUtil.deleteIfExists(FileSystemUtil.SERVER_ENDPOINT_FILE);
       Files.createFile(FileSystemUtil.SERVER_ENDPOINT_FILE);
 
-      if ((this.configuration != null) && (ConfigurationValidator.isValid(configuration)))
+      if ((configuration != null) && (ConfigurationValidator.isValid(configuration)))
       {
         final AgentConfiguration config = configuration.getAgentConfiguration();
         try (BufferedWriter agentFile = Files.newBufferedWriter(FileSystemUtil.SERVER_ENDPOINT_FILE))
