@@ -1935,7 +1935,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 
   public void updateSettings(DockControllerSettingsAdto settings)
   {
-    AcsConnectorPolicy previousPolicy = this.settings.acsConnectorPolicy;
+    AcsConnectorPolicy previousPolicy = (this.settings != null) ? this.settings.acsConnectorPolicy : null;
     boolean rebootRequired = previousPolicy != settings.acsConnectorPolicy;
 
     if (writeSettings(settings))
