@@ -12,6 +12,7 @@ import com.albenex.pss.discovery.external_agent.AgentConfiguration;
 import com.albenex.pss.discovery.external_agent.ExternalAgentLogicImpl;
 import com.albenex.pss.discovery.external_agent.dto.DockControllerLocationAdto;
 import com.albenex.pss.discovery.external_agent.dto.ExternalAgentDeviceLocationAdto;
+import com.albenex.pss.discovery.fs.PlatformUtil;
 import com.albenex.pss.util.Log;
 
 import java.net.InetSocketAddress;
@@ -53,7 +54,7 @@ public class AgentCommsManager {
             final int maxRequestSize = 64 * 1024;
             server = new DcCommsAsyncSocketServer(new InetSocketAddress("127.0.0.1", PORT), httpClient, executor,
                                                   new InetSocketAddress("127.0.0.1",
-                                          logic.getDockController().getDevagentProxyServerPort()),
+                                          dc != null ? dc.getDevagentProxyServerPort() : PlatformUtil.getRTAServerPort()),
                                                   true, new DcCommsLogger(), recBufferSize, sendBufferSize,
                                                   maxRequestSize);
             server.setAttachmentListener(new AgentAttachmentListener());
