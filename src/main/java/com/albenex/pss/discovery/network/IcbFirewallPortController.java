@@ -46,10 +46,10 @@ public class IcbFirewallPortController {
             if (protocol.equals("tcp") || protocol.equals("udp")) {
                 try {
                     LOG.info("Opening %s for %s", port, desc);
-                    protocol = protocol.equals("udp") ? "udp" : "ct state new tcp";
+                    final String match = protocol.equals("udp") ? "udp" : "ct state new tcp";
                     ProcessUtils.execForeground(
                             ProcessCommand.withArgs("nft", "add", "rule", "inet", "filter", chain, ifname,
-                                                    protocol, "dport", "" + port, verdict));
+                                                    match, "dport", "" + port, verdict));
                     LOG.info("Opened %s for %s", port, desc);
                     open = true;
                     openPorts.put(port, this);
