@@ -76,7 +76,7 @@ public class DefaultPlatformProvider implements PlatformProvider {
 	@Override
 	public void reboot(boolean factoryReset) throws IOException {
 		if(factoryReset) {
-			exec("touch /run/factory.reset");
+			Files.write(getPath("/run/factory.reset"), new byte[0]);
 		}
 		exec("reboot");
 	}
