@@ -30,11 +30,11 @@ public class Version {
     private static String upgradeExtraHwRevs;
 
     static {
-        InputStream is = Version.class.getResourceAsStream(VERSION_RESOURCE);
-        if (is != null && !RunEnvironment.RUNNING_IN_JUNIT) {
+        InputStream is = RunEnvironment.RUNNING_IN_JUNIT ? null : Version.class.getResourceAsStream(VERSION_RESOURCE);
+        if (is != null) {
             final Properties props = new Properties();
-            try {
-                props.load(is);
+            try (InputStream in = is) {
+                props.load(in);
             } catch (IOException e) {
                 throw new Error(e);
             }
@@ -57,8 +57,8 @@ public class Version {
             imgUuid = null;
         } else {
             final Properties props = new Properties();
-            try {
-                props.load(is);
+            try (InputStream in = is) {
+                props.load(in);
             } catch (IOException e) {
                 throw new Error(e);
             }
