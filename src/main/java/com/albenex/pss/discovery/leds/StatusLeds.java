@@ -170,7 +170,7 @@ public class StatusLeds {
                     return defaultCurrent;
                 } catch (IOException e) {
                     LOG.error(e, "Could not open default_current");
-                    return 0;
+                    return RGB_LED_DEFAULT_CURRENT;
                 }
             } else {
                 int defaultCurrent = RGB_LED_DEFAULT_CURRENT;
