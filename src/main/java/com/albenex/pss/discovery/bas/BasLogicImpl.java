@@ -33,7 +33,7 @@ public class BasLogicImpl implements BasLogic {
     private final ExternalAgentLogicImpl externalAgentLogic;
     private ScheduledExecutorService syncExecutor;
     private BasSync basSync;
-    private Object basConfig;
+    private Configuration basConfig;
     private boolean deviceConfigJarLoaded;
     private Logic agentLogic;
     private final JavaAgentController javaAgentController;
@@ -78,7 +78,7 @@ public class BasLogicImpl implements BasLogic {
 
     @Override
     public Configuration getConfig() {
-        return ((Configuration) basConfig);
+        return basConfig;
     }
 
     @Override
