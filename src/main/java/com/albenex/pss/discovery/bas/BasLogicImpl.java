@@ -170,10 +170,8 @@ public class BasLogicImpl implements BasLogic {
 
             Constructor<?> ctor = agentLogicClass.getConstructor(BasLogic.class, ExternalAgentLogic.class, Watchdog.class,
                     JavaAgentController.class, int.class, String.class);
-            Object agentLogicInstance = ctor.newInstance(this, externalAgentLogic, watchdog, javaAgentController,
+            return (Logic) ctor.newInstance(this, externalAgentLogic, watchdog, javaAgentController,
                     webServerPort, PlatformUtil.additionalResources());
-
-            return ((Logic) agentLogicInstance);
 
         } catch (Throwable e) {
             LOG.error("Failed to instantiate agent logic.");

@@ -550,8 +550,7 @@ public class BasSync {
             LOG.info("Instantiating configuration");
             Class<?> basConfigClass = ClassLoader.getSystemClassLoader().loadClass("com.albenex.pss.javaagent.BasConfiguration");
             Constructor<?> ctor = basConfigClass.getConstructor(BasLogic.class);
-            Object basConfigInstance = ctor.newInstance(logic);
-            return (Configuration) basConfigInstance;
+            return (Configuration) ctor.newInstance(logic);
         } catch (Throwable e) {
             LOG.error("Failed to instantiate configuration.");
             throw new RuntimeException(e);
