@@ -27,7 +27,7 @@ public interface BasLogic {
     boolean isReady();
     void activate();
     void deactivate();
-    void touchAssignScan(String deviceId, TouchAssignInitiator swipeAssignInitiator);
+    void touchAssignScan(String deviceId, TouchAssignInitiator touchAssignInitiator);
     void updateState(DockControllerBasState state);
     DockControllerBasState getState();
     int getDownloadChunkDelayMs();

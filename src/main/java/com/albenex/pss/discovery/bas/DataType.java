@@ -12,10 +12,10 @@ public enum DataType {
     //encrypted data that is kept encrypted for the RTA keeps its stored size
     public final boolean encryptedForRta;
 
-    DataType(String filename, boolean encrypted, boolean rfidEncrypted) {
+    DataType(String filename, boolean encrypted, boolean encryptedForRta) {
         this.filename = filename;
         this.encrypted = encrypted;
-        this.encryptedForRta = rfidEncrypted;
+        this.encryptedForRta = encryptedForRta;
     }
     public long adjustedSize(long size) {
         return encrypted ? encryptedForRta ? size : CipherUtil.getUnencryptedSize(size) : size;

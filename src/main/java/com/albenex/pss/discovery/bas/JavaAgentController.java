@@ -5,7 +5,7 @@ import com.albenex.pss.discovery.external_agent.AgentConfiguration;
 public interface JavaAgentController {
     void notifyReady();
     void restartService();
-    Long deviceConnectedTime(String relay);
+    Long deviceConnectedTime(String did);
     String getDockControllerId();
     AgentConfiguration agentConfiguration();
 }
