@@ -85,7 +85,7 @@ public class KeyboardController implements Runnable {
                 try (FileInputStream in = new FileInputStream(devPath)) {
                     int timevalLen = (this.bits == 64) ? 16 : 8;
                     while (true) {
-                        byte[] eventBytes = new byte[24];
+                        byte[] eventBytes = new byte[KeyboardEvent.RAW_EVENT_LEN];
                         in.read(eventBytes, 0, eventBytes.length);
                         KeyboardEvent event = new KeyboardEvent(eventBytes, timevalLen, this.littleEndian);
                         if (!event.isKeyEvent() || event.eventCode != KeyboardEvent.KeyEventCode.RELEASED) continue;
