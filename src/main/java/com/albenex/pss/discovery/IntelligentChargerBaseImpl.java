@@ -1273,7 +1273,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
 
   private String generateApacheConfig(AgentConfiguration ac) throws IOException
   {
-    return generateApacheConfig("::", 8081, ac.getApiUrl(), ac.getApiSsl());
+    return generateApacheConfig("::", DEVAGENT_HTTP_PROXY_PORT, ac.getApiUrl(), ac.getApiSsl());
   }
 
   private String generateApacheConfig(String listenAddr, int listenPort, String serverUrl, Boolean ssl) throws IOException
