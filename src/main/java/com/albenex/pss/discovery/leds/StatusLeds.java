@@ -165,8 +165,8 @@ public class StatusLeds {
             if (defaultCurrentFile.exists()) {
                 Path defaultCurrentPath = PlatformUtil.getPath(defaultCurrentLocation);
                 try {
-                    String Current = new String(Files.readAllBytes(defaultCurrentPath), StandardCharsets.UTF_8).trim();
-                    int defaultCurrent = Integer.parseInt(Current);
+                    String current = new String(Files.readAllBytes(defaultCurrentPath), StandardCharsets.UTF_8).trim();
+                    int defaultCurrent = Integer.parseInt(current);
                     return defaultCurrent;
                 } catch (IOException e) {
                     LOG.error(e, "Could not open default_current");
