@@ -166,15 +166,13 @@ public class StatusLeds {
                 Path defaultCurrentPath = PlatformUtil.getPath(defaultCurrentLocation);
                 try {
                     String current = new String(Files.readAllBytes(defaultCurrentPath), StandardCharsets.UTF_8).trim();
-                    int defaultCurrent = Integer.parseInt(current);
-                    return defaultCurrent;
+                    return Integer.parseInt(current);
                 } catch (IOException e) {
                     LOG.error(e, "Could not open default_current");
                     return RGB_LED_DEFAULT_CURRENT;
                 }
             } else {
-                int defaultCurrent = RGB_LED_DEFAULT_CURRENT;
-                return defaultCurrent;
+                return RGB_LED_DEFAULT_CURRENT;
                 }
         }
 
