@@ -179,9 +179,8 @@ public class QBoxHeader implements QBoxConstants {
 
     @Override
     public String toString() {
-        String s = String.format("QBoxHeader: boxSize=%d, boxType=%s, boxFlags=%d, sampleStreamType=%d, sampleStreamId=%d, sampleFlags=%d, sampleCts=%d",
+        return String.format("QBoxHeader: boxSize=%d, boxType=%s, boxFlags=%d, sampleStreamType=%d, sampleStreamId=%d, sampleFlags=%d, sampleCts=%d",
                                  boxSize, boxType, boxFlags, sampleStreamType, sampleStreamId, sampleFlags, sampleCts);
-        return s;
     }
 
     public void write(OutputStream os) throws IOException {
