@@ -66,8 +66,8 @@ public class FolderPlatformProvider extends DefaultPlatformProvider {
 	}
 
 	@Override
-	public Path getPath(String p1, String... pm) {
-		final Path p = Paths.get(p1, pm);
+	public Path getPath(String first, String... more) {
+		final Path p = Paths.get(first, more);
 		return (!p.isAbsolute() || p.startsWith(root)) ? p : root.resolve(p.toString().substring(1));
 	}
 

@@ -31,8 +31,8 @@ public class DefaultPlatformProvider implements PlatformProvider {
 	}
 
 	@Override
-	public Path getPath(String p1, String... pm) {
-		return getFileSystem().getPath(p1, pm);
+	public Path getPath(String first, String... more) {
+		return getFileSystem().getPath(first, more);
 	}
 
 	@Override

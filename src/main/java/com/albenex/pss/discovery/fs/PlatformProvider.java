@@ -13,7 +13,7 @@ import java.nio.file.Path;
 public interface PlatformProvider {
 
 	FileSystem getFileSystem();
-	Path getPath(String p1, String... pm);
+	Path getPath(String first, String... more);
 	
 	// bundle various lowlevel methods that may be provider-specific
 	int execForeground(ProcessCommand command, ProcessUtils.FilterFactory[] stdoutFilterFactories, ProcessUtils.FilterFactory[] stderrFilterFactories, boolean waitStdout, boolean waitStderr, boolean wrapOsToLog) throws InterruptedException, IOException;

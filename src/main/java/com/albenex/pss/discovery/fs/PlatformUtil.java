@@ -26,8 +26,8 @@ public class PlatformUtil {
 	}
 	
 
-	public static Path getPath(String p1, String... pm) {
-		return provider.getPath(p1, pm);
+	public static Path getPath(String first, String... more) {
+		return provider.getPath(first, more);
 	}
 	
 
