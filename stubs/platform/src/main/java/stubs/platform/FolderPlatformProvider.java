@@ -100,7 +100,7 @@ public class FolderPlatformProvider extends DefaultPlatformProvider {
 
 	/** The service starts; so does Apache when it has a configuration. */
 	@Override
-	public void startup(Runnable app, Runnable console) {
+	public void startup(Runnable start, Runnable stop) {
 		if (Files.exists(getPath("/etc/apache2/httpd.conf"))) {
 			try {
 				startApache();
@@ -108,7 +108,7 @@ public class FolderPlatformProvider extends DefaultPlatformProvider {
 				LOG.error(e, "Stand-in: apache2 did not start");
 			}
 		}
-		app.run();
+		start.run();
 	}
 
 	private void boot() throws IOException {

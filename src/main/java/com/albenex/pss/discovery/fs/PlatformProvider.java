@@ -23,7 +23,7 @@ public interface PlatformProvider {
 	boolean isServiceEnabled(Path path);
 
 	// high-level interface methods
-	void startup(Runnable app, Runnable console);
+	void startup(Runnable start, Runnable stop);
 
 	void restart() throws IOException;
 	void reboot(boolean factoryReset) throws IOException;

@@ -61,8 +61,8 @@ public class PlatformUtil {
 		return provider.isServiceEnabled(path);
 	}
 
-	public static void startup(Runnable app, Runnable console) {
-		provider.startup(app,console);
+	public static void startup(Runnable start, Runnable stop) {
+		provider.startup(start,stop);
 	}
 
 	public static void restart() throws IOException {
