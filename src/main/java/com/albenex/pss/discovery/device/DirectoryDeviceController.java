@@ -215,14 +215,14 @@ public class DirectoryDeviceController extends BaseDeviceController implements D
 
     @Override
     public void getFile (String file,long offset,Long length,
-                         OnUploadStarted UploadStarted,OnError onError) {
+                         OnUploadStarted onUploadStarted,OnError onError) {
         executor.execute (new Runnable () {
             @Override
             public void run () {
                 Path p=null;
                 try {
                     p=resolveDeviceFile(file);
-                    UploadStarted.onUploadStarted (new PathRangeContentProvider (p,offset,length));
+                    onUploadStarted.onUploadStarted (new PathRangeContentProvider (p,offset,length));
                 } catch (IOException e) {
                     LOG.error (getDid ()+" failed to start upload "+file+" "+p);
                     onError.onError ();
