@@ -139,12 +139,12 @@ public class PssDevice {
 	public InetAddress getDiscoveryAddress() {
 		if (ipv6Only) {
 			if (ip6Address == null) {
-				String a6 = "ff02::1%" + ifName;
+				String allNodesAddress = "ff02::1%" + ifName;
 
 				try {
-					ip6Address = InetAddress.getByName(a6);
+					ip6Address = InetAddress.getByName(allNodesAddress);
 				} catch (UnknownHostException e) {
-					LOG.error(e, "Failed to create address: [%s]: interface removed?", a6);
+					LOG.error(e, "Failed to create address: [%s]: interface removed?", allNodesAddress);
 					return null;
 				}
 			}
