@@ -389,9 +389,8 @@ public class AlbenexDeviceImageFile extends DeviceImageFile implements Serializa
         public HardwareRevisionInfo(ByteArraySlice data) throws BadLength {
             BadLength.checkMin(WHAT, data.getLength(), 1);
             String hwRevision = StringUtil.fromAsciiWithHex(data);
-            String hwRev = hwRevision;
-            hwRevisions.add(hwRev);
-            LOG.info("Revision: %s", hwRev);
+            hwRevisions.add(hwRevision);
+            LOG.info("Revision: %s", hwRevision);
         }
     }
 
