@@ -87,7 +87,7 @@ public class JsonStreamer {
         @Override
         public void write(int b) throws IOException {
             if (b == FRAME_SEP || b == FRAME_ESC) {
-                out((byte) FRAME_ESC);
+                out(FRAME_ESC);
                 out((byte) (b ^ FRAME_ESC_XOR));
             } else {
                 out((byte) b);
@@ -100,7 +100,7 @@ public class JsonStreamer {
          * @throws IOException
          */
         public void newFrame() throws IOException {
-            out((byte) FRAME_SEP);
+            out(FRAME_SEP);
         }
 
         /**
