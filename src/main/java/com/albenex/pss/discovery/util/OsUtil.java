@@ -67,7 +67,6 @@ public class OsUtil {
                 "true",
                 "false"
             ));
-            PlatformUtil.getPath("/var/lib/systemd/timesync/clock");
             if (status != 0) {
                 LOG.error("Failed to set system time: busctl returned %d", status);
             } else {
