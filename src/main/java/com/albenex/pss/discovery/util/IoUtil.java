@@ -28,7 +28,7 @@ public class IoUtil
 
     private static final Log LOG = Log.makeLog();
 
-    private final static int DEFAULT_FILE_MOVE_ATTEMPTS = 5;
+    private final static int DEFAULT_FILE_DELETE_ATTEMPTS = 5;
 
     public static void copyInputStreamToOutputStream(final InputStream is, final OutputStream os, final int bufferSize) throws IOException
     {
@@ -221,7 +221,7 @@ public class IoUtil
 
     public static boolean deleteFile(Path file)
     {
-        int maxAttempts = DEFAULT_FILE_MOVE_ATTEMPTS;
+        int maxAttempts = DEFAULT_FILE_DELETE_ATTEMPTS;
         int attempt = 0;
         while (attempt < maxAttempts) {
             ++attempt;
