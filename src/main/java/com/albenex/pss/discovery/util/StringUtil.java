@@ -206,15 +206,15 @@ public class StringUtil {
   }
 
   public static boolean equalsOneOf(String str, String... strings) {
-    for (String str2 : strings) {
-      if (str2.equals(str)) return true;
+    for (String candidate : strings) {
+      if (candidate.equals(str)) return true;
     }
     return false;
   }
 
   public static boolean equalsOneOfIgnoreCase(String str, String... strings) {
-    for (String str2 : strings) {
-      if (str2.equalsIgnoreCase(str)) return true;
+    for (String candidate : strings) {
+      if (candidate.equalsIgnoreCase(str)) return true;
     }
     return false;
   }
