@@ -23,8 +23,8 @@ public interface Feed {
 
     /**
      * Subscribe a feed command processor to the feed.
-     * @param commandId ID of the feed command
+     * @param subscriptionId ID of the subscription
      * @param eventHandler feed command processor's feed event handler callback
      */
-    void addSubscription(int commandId, Consumer<FeedEventAdto> eventHandler);
+    void addSubscription(int subscriptionId, Consumer<FeedEventAdto> eventHandler);
 }

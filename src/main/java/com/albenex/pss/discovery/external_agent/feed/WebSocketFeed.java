@@ -97,8 +97,8 @@ public class WebSocketFeed implements Feed, WebSocketListener {
     }
 
     @Override
-    public void addSubscription(int commandId, Consumer<FeedEventAdto> eventHandler) {
-        subscriptionHandlers.put(commandId, eventHandler);
+    public void addSubscription(int subscriptionId, Consumer<FeedEventAdto> eventHandler) {
+        subscriptionHandlers.put(subscriptionId, eventHandler);
     }
 
     public synchronized void teardown(FeedCloseReason reason) {
