@@ -47,11 +47,11 @@ public class TWN4RfidReaderController extends RfidReaderController {
     public TWN4RfidReaderController(RfidReaderControllerListener listener, Channel channel, ScheduledExecutorService executor) {
         super(channel, listener);
         handlers = new ArrayDeque<>();
-        mode = 0;
+        mode = MODE_0;
         this.executor = executor;
         dumpLevel = 1;
-        lowFrequencyMask = "FFFFFFFF";
-        highFrequencyMask = "FFFFFFFF";
+        lowFrequencyMask = DEFAULT_MASK;
+        highFrequencyMask = DEFAULT_MASK;
         request(GET_VERSION, (response) -> LOG.info(format("TWN4 firmware version %s", response.asVersion())));
         request(SetTagTypes(lowFrequencyMask, highFrequencyMask), (response) -> LOG.info(format("TWN4 set tag type mask %s", response)));
         request(GET_TAG_TYPES, (response) -> LOG.info(format("TWN4 tag type mask %s", response)));
@@ -104,7 +104,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
         long facility = (v >> 16);
         long badgeNum = v & 0xFFFF;
         String tag;
-        if (mode == 1) {
+        if (mode == MODE_1) {
             tag = format("%d%d", 4537 + facility, badgeNum);
         } else {
             tag = format("%d%04d", 4537 + facility, badgeNum);
@@ -144,7 +144,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
             LOG.info(format("detected tag type %s", parseTagType(response.raw())));
 
             switch (mode) {
-                case 1: case 2:
+                case MODE_1: case MODE_2:
                     scanning = true;
                     stashedTag = response.asTag();
                     Request login = Mode1LoginRequest(key);
@@ -154,7 +154,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
                         });
                     });
                     break;
-                case 3:
+                case MODE_3:
                     ofNullable(response.asTag()).ifPresent(tag -> {
                         if (isHex(tag) && tag.length() == 8) {
                             String reversed = byteOrderReverse(tag);
@@ -166,7 +166,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
                         }
                     });
                     break;
-                case 4:
+                case MODE_4:
                     ofNullable(response.asTag()).ifPresent(tag -> {
                         String reversed;
                         if (isHex(tag) && (reversed = byteOrderReverse(tag)) != null) {
@@ -184,7 +184,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
                         }
                     });
                     break;
-                case 5:
+                case MODE_5:
                     ofNullable(response.asTag()).ifPresent(tag -> {
                         String reversed;
                         if (isHex(tag) && (reversed = byteOrderReverse(tag)) != null) {
@@ -202,7 +202,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
                     });
                     break;
 
-                case 6: // desfire
+                case MODE_6: // desfire
                     {
                         if (key == null) {
                             LOG.warn("rfid key not set");
@@ -228,7 +228,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
                     }
                     break;
 
-                case 7:
+                case MODE_7:
                     {
                         if (key == null) {
                             LOG.warn("rfid key not set");
@@ -349,7 +349,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
     @Override
     public void shortSuccess() {
         request(BEEP_HIGH_LONG);
-        executor.schedule(() -> awaitTag(), 2000, TimeUnit.MILLISECONDS);
+        executor.schedule(() -> awaitTag(), SHORT_SUCCESS_LOCK_OUT_MS, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
         request(LED_RED_BLINK);
         Collections.nCopies(3, BEEP_LOW).forEach(this::request);
         // back to work after 5 seconds
-        executor.schedule(() -> awaitTag(), 5000, TimeUnit.MILLISECONDS);
+        executor.schedule(() -> awaitTag(), FAILURE_LOCK_OUT_MS, TimeUnit.MILLISECONDS);
     }
 
     @Override
