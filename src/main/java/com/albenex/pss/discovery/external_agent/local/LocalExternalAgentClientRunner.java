@@ -29,7 +29,7 @@ public class LocalExternalAgentClientRunner {
     LocalIntelligentChargerBase dock = new LocalIntelligentChargerBase(DID, SERIAL);
     LocalExternalAgentLogic logic = new LocalExternalAgentLogic(dock, DID);
 
-    DigestAuthentication digestAuth = new DigestAuthentication(new URI(URL), "API Login", API_KEY, API_SECRET);
+    DigestAuthentication digestAuth = new DigestAuthentication(new URI(URL), AgentConfiguration.API_REALM, API_KEY, API_SECRET);
     HttpClient http = HttpUtil.createHttpClient(executor, digestAuth);
     HttpClient bulk = HttpUtil.createHttpClient(executor, digestAuth);
     http.start();

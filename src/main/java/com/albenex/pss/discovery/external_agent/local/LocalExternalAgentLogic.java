@@ -50,7 +50,7 @@ public class LocalExternalAgentLogic implements ExternalAgentLogic {
 
   @Override
   public int getMaxConnectTimeSecs() {
-    return 120;
+    return ExternalAgentPollingClient.MAX_CONNECT_TIME_SECONDS;
   }
 
   @Override
