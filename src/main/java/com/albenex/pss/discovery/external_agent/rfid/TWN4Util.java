@@ -46,30 +46,25 @@ class TWN4Util {
         }
 
         public static Request desfireSelectApplication(String id) {
-            String s=String.format("0F0300%s",StringUtil.byteOrderReverse(id));
-            return new Request(s);
+            return new Request(String.format("0F0300%s",StringUtil.byteOrderReverse(id)));
         }
 
         public static Request desfireAuthenticate(String keyIndex, String key, String keyType, String mode) {
-            String s=String.format("0F0400%s%02x%s%s%s",keyIndex,key.length()/2,key,keyType,mode);
-            return new Request(s);
+            return new Request(String.format("0F0400%s%02x%s%s%s",keyIndex,key.length()/2,key,keyType,mode));
         }
 
         public static Request desfireReadData(String fileIndex, String offset, String length, String mode) {
-            String s=String.format("0F0800%s%s%s%s",fileIndex,offset,length,mode);
-            return new Request(s);
+            return new Request(String.format("0F0800%s%s%s%s",fileIndex,offset,length,mode));
         }
 
 
 
         public static Request desfireGetFileIDs() {
-            String s="0F0600FF";
-            return new Request(s);
+            return new Request("0F0600FF");
         }
 
         public static Request desfireGetCardUID() {
-            String s="0F1600FF";
-            return new Request(s);
+            return new Request("0F1600FF");
         }
 
         @Override
