@@ -373,7 +373,7 @@ public class TWN3RfidReaderController extends RfidReaderController implements Ru
         if (event.type == RfidEvent.EventType.READER_EVENT_INPUT_RECEIVED)
         {
           assert event.value.getClass() == String.class;
-          if (supportedVersions.contains( (String) event.value ))
+          if (supportedVersions.contains( event.value ))
           {
             return;
           }

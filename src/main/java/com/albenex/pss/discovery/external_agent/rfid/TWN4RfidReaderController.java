@@ -298,7 +298,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
         request(TWN4Util.Request.desfireReadData(fileIndex, offset, length, mode), response -> {
             String message = response.raw();
             if (message.length() > 6 && message.startsWith("0001")) {
-                successHandler.accept(message.substring(6).toString());
+                successHandler.accept(message.substring(6));
             } else {
                 LOG.warn(format("desfire read data failed %s %s %s %s", fileIndex, offset, length, mode));
                 failure();
@@ -332,7 +332,7 @@ public class TWN4RfidReaderController extends RfidReaderController {
         request(TWN4Util.Request.desfireGetCardUID(), response -> {
             String message = response.raw();
             if (message.startsWith("0001") && message.length() > 6) {
-                successHandler.accept(message.substring(6).toString());
+                successHandler.accept(message.substring(6));
             } else {
                 LOG.warn("desfire get card UID failed");
                 failure();
