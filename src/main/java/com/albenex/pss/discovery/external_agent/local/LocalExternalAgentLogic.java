@@ -35,15 +35,15 @@ public class LocalExternalAgentLogic implements ExternalAgentLogic {
     Callable<SslContextFactory> contextFactorySupplier = () -> ServerCertificateUtil.createSelfSignedSecureContextFactory(did);
 
     // create non-tls connector on port 8080
-    DockControllerHttpServer.ServerConnectorCreateInfo ci1 = new DockControllerHttpServer.ServerConnectorCreateInfo("non-tls", 8080,
+    DockControllerHttpServer.ServerConnectorCreateInfo nonTlsConnector = new DockControllerHttpServer.ServerConnectorCreateInfo("non-tls", 8080,
         null);
 
     // create tls connector without a fixed port
-    DockControllerHttpServer.ServerConnectorCreateInfo ci2 = new DockControllerHttpServer.ServerConnectorCreateInfo("tls", null,
+    DockControllerHttpServer.ServerConnectorCreateInfo tlsConnector = new DockControllerHttpServer.ServerConnectorCreateInfo("tls", null,
         contextFactorySupplier);
 
     // create server with these connectors
-    List<DockControllerHttpServer.ServerConnectorCreateInfo> connectors = List.of(ci1, ci2);
+    List<DockControllerHttpServer.ServerConnectorCreateInfo> connectors = List.of(nonTlsConnector, tlsConnector);
     return new DockControllerHttpServer.ServerCreateInfo(false, connectors);
   }
 
