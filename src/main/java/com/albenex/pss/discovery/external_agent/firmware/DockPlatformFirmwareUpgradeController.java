@@ -93,15 +93,15 @@ public class DockPlatformFirmwareUpgradeController extends FirmwareUpgradeComman
     }
 
     private void fetchNextSubImg(int id, final String imgId, final Path dir, final List<SubImg> subimgs) {
-        final SubImg i = subimgs.remove(0);
+        final SubImg subimg = subimgs.remove(0);
         try {
-            FileOutputStream os = new FileOutputStream(i.file);
-            DownloadProgressTracker progress = new DownloadProgressTracker(i.status, i.length);
+            FileOutputStream os = new FileOutputStream(subimg.file);
+            DownloadProgressTracker progress = new DownloadProgressTracker(subimg.status, subimg.length);
 
-            client.getFirmware(id, imgId, i.subimgId, i.tag, os, content -> progress.bytesReceived(content.remaining()),
-                    result -> handleSubimgDownloadResult(id, imgId, dir, subimgs, i.file, os, result));
+            client.getFirmware(id, imgId, subimg.subimgId, subimg.tag, os, content -> progress.bytesReceived(content.remaining()),
+                    result -> handleSubimgDownloadResult(id, imgId, dir, subimgs, subimg.file, os, result));
         } catch (IOException e) {
-            LOG.error(e, "Could not open %s", i.file);
+            LOG.error(e, "Could not open %s", subimg.file);
             reportFirmwareUpgradeFailure(id, Optional.empty());
         }
     }
