@@ -74,7 +74,7 @@ public class LocalIntelligentChargerBase implements IntelligentChargerBase {
   }
 
   @Override
-  public void updateBasState(DockControllerBasState dockControllerBasState, boolean state) {}
+  public void updateBasState(DockControllerBasState dockControllerBasState, boolean forceUpdate) {}
 
   @Override
   public BasLogic getBasLogic() {
