@@ -738,7 +738,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
   {
     AgentConfiguration agentConfiguration = this.configuration.getAgentConfiguration();
     DigestAuthentication digestAuth = new DigestAuthentication(new URI(agentConfiguration.getApiUrl()),
-      "API Login", agentConfiguration.getApiKey(), agentConfiguration.getApiSecret());
+      AgentConfiguration.API_REALM, agentConfiguration.getApiKey(), agentConfiguration.getApiSecret());
     this.httpClient = HttpUtil.createHttpClient(executor, digestAuth);
     httpClient.start();
     HttpUtil.printSecurity(httpClient);
@@ -765,7 +765,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
       configuration.getAgentConfiguration().getApiAgentFeedStrategy()
     );
     DigestAuthentication digestAuth = new DigestAuthentication(new URI(agentConfiguration.getApiUrl()),
-      "API Login", agentConfiguration.getApiKey(), agentConfiguration.getApiSecret());
+      AgentConfiguration.API_REALM, agentConfiguration.getApiKey(), agentConfiguration.getApiSecret());
     this.basHttpClient = HttpUtil.createHttpClient(executor, digestAuth);
     basHttpClient.start();
     HttpUtil.printSecurity(basHttpClient);
