@@ -28,7 +28,7 @@ public interface IntelligentChargerBase {
 
     DockControllerBasState getBasState();
 
-    void updateBasState(DockControllerBasState basState, boolean connected);
+    void updateBasState(DockControllerBasState basState, boolean forceUpdate);
 
     BasLogic getBasLogic();
 
