@@ -15,6 +15,7 @@ import com.albenex.pss.discovery.external_agent.AgentConfiguration;
 import com.albenex.pss.discovery.external_agent.AgentListener;
 import com.albenex.pss.discovery.external_agent.DockControllerBasConfiguration;
 import com.albenex.pss.discovery.external_agent.ExternalAgentLogicImpl;
+import com.albenex.pss.discovery.external_agent.ExternalAgentPollingClient;
 import com.albenex.pss.discovery.external_agent.dto.AcsConnectorPolicy;
 import com.albenex.pss.discovery.external_agent.dto.DockControllerSettingsAdto;
 import com.albenex.pss.discovery.external_agent.dto.ExternalAgentType;
@@ -2006,7 +2007,7 @@ public class IntelligentChargerBaseImpl implements IntelligentChargerBase, Agent
     }
     else
     {
-      return 120;
+      return ExternalAgentPollingClient.MAX_CONNECT_TIME_SECONDS;
     }
   }
 
